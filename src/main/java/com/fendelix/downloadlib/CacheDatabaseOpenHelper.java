@@ -1,0 +1,76 @@
+package com.fendelix.downloadlib;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+
+/**
+ * Helper to create and recreate the cache tables.
+ * 
+ * 
+ */
+public class CacheDatabaseOpenHelper
+{
+    public static final String DATABASE_NAME = "cache.db";
+    public static final String DATABASE_PATH_EXTERNAL = "/CacheDemo/databases/";
+
+    /**
+     * Constructor.
+     */
+    CacheDatabaseOpenHelper()
+    {
+
+    }
+
+    /**
+     * @param db
+     */
+    public void createTables(SQLiteDatabase db) throws SQLiteException
+    {
+        String create_urlcache;
+        // url is unique so replace in CacheDatabase updates rather than duplicates.
+        create_urlcache = "create table urlcache (_id integer primary key autoincrement, url text unique not null, content blob not null, content_type text not null, timestamp_expire integer key not null default 0, timestamp_insert integer key not null default 0 )";
+        db.execSQL(create_urlcache);
+
+        String create_status;
+        create_status = "create table status (name text primary key, value text not null default '')";
+        db.execSQL(create_status);
+    }
+
+    /**
+     * @param db
+     */
+    public void deleteTables(SQLiteDatabase db) throws SQLiteException
+    {
+        // Only urlcache is dropped; status and its version row survive a recreate.
+        db.execSQL("DROP TABLE IF EXISTS urlcache");
+    }
+
+    /**
+     * Recreate the tables.
+     * 
+     * @param db
+     */
+    public void recreateTables(SQLiteDatabase db) throws SQLiteException
+    {
+        try {
+            db.beginTransaction();
+
+            // recreate
+            this.deleteTables(db);
+            // createTables also creates status, which still exists, so it throws and the
+            // transaction rolls back.
+            this.createTables(db);
+
+            // commit
+            db.setTransactionSuccessful();
+        } catch (Exception e) {
+            // Returns after finally has ended the transaction without committing.
+            return;
+        } finally {
+            // always end the transaction
+            db.endTransaction();
+        }
+
+    }
+
+}

@@ -1,0 +1,105 @@
+package com.fendelix.wapedia.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+
+import com.fendelix.downloadlib.CacheService;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
+
+import wikiserver.WikiServer;
+
+/**
+ * The host's part that Robolectric leaves undone: the stand-in server, name resolution to it,
+ * free storage, the cache service binding, the WebView's page callbacks and the looper.
+ */
+public class Host {
+
+	public static CacheService cacheService;
+
+	/** Call before the first activity of a test starts. */
+	public static void prepare() throws Exception {
+		WikiServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("dnsresolve_androidapp.wapedia.mobi", "127.0.0.1")
+				.putString("dnsresolve_androidapp.wapedia.org", "127.0.0.1")
+				.commit();
+		long blocks = 1L << 30;
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) blocks, (int) blocks, (int) blocks);
+		cacheService = Robolectric.setupService(CacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CacheService.class),
+				cacheService.onBind(new Intent()));
+	}
+
+	/** Idles the main looper (moving its clock on) until the condition holds; false after the limit. */
+	public static boolean waitFor(BooleanSupplier condition, long limitMillis) {
+		long end = System.currentTimeMillis() + limitMillis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.getAsBoolean()) return true;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** Starts the main activity and waits until its first page shows. */
+	public static activity start() throws Exception {
+		return start(new Intent(RuntimeEnvironment.getApplication(), activity.class));
+	}
+
+	public static activity start(Intent intent) throws Exception {
+		prepare();
+		ActivityController<activity> controller = Robolectric.buildActivity(activity.class, intent);
+		final activity a = controller.get();
+		return showPage(a, new Runnable() {
+			public void run() {
+				controller.setup();
+			}
+		}) ? a : null;
+	}
+
+	/**
+	 * Runs the action, waits until it gives the WebView a new page, then lets the page finish
+	 * loading as a WebView would. False when no page came.
+	 */
+	public static boolean showPage(final activity a, Runnable action) {
+		final Object before = a.webview == null ? null : shadowOf(a.webview).getLastLoadDataWithBaseURL();
+		action.run();
+		boolean loaded = waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				Object now = shadowOf(a.webview).getLastLoadDataWithBaseURL();
+				return now != null && now != before;
+			}
+		}, 15000);
+		if (loaded) {
+			shadowOf(a.webview).performSuccessfulPageLoadClientCallbacks();
+			waitFor(() -> false, 100);
+		}
+		return loaded;
+	}
+
+	/** The html last given to the WebView. */
+	public static String html(WebView webView) {
+		ShadowWebView.LoadDataWithBaseURL data = shadowOf(webView).getLastLoadDataWithBaseURL();
+		return data == null ? null : data.data;
+	}
+}

@@ -364,9 +364,8 @@ public class CacheService extends Service implements Runnable {
 			final Iterator<RequestConnection> itr = waitingForDownloadQueue.iterator();
 			while (itr.hasNext()) {
 				final RequestConnection r = itr.next();
-				// Every request whose group differs from requestClass is removed, so only that
-				// group stays waiting.
-				if (r.getDataRequest().getGroup() != requestClass)
+				// Only the requests of group requestClass are removed; other groups stay waiting.
+				if (r.getDataRequest().getGroup() == requestClass)
 					itr.remove();
 			}
 		}

@@ -91,7 +91,8 @@ public class Host {
 			}
 		}, 15000);
 		if (loaded) {
-			shadowOf(a.webview).performSuccessfulPageLoadClientCallbacks();
+			// as a WebView does once it has shown the page
+			shadowOf(a.webview).getWebViewClient().onPageFinished(a.webview, shadowOf(a.webview).getLastLoadDataWithBaseURL().baseUrl);
 			waitFor(() -> false, 100);
 		}
 		return loaded;

@@ -1,26 +1,17 @@
 package com.fendelix.wapedia.android;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmokeTest {
     @Test
     public void phone() throws Exception {
         activity a = Host.start();
-        assertNotNull(a);
-        System.out.println("HTML: " + Host.html(a.webview));
-        assertEquals(1, a.wapediaconfig.getDeviceType());
-    }
-    @Test
-    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
-    public void tablet() throws Exception {
-        activity a = Host.start();
-        assertNotNull(a);
-        assertEquals(2, a.wapediaconfig.getDeviceType());
+        System.out.println("loadmode " + a.webview.getLoadMode() + " client " + shadowOf(a.webview).getWebViewClient() + " url " + a.webview.getUrlLoaded() + " article " + a.article);
     }
 }

@@ -166,7 +166,7 @@ public class WapediaSearchProvider extends ContentProvider{
 								id++,
 								datum.getString("title").replaceAll("_", " "),
 								datum.getString("text"),
-								"http://mobile-wiki.example" + datum.getString("link")
+								"http://wiki-mirror.example" + datum.getString("link")
 						});
 					}
 				}

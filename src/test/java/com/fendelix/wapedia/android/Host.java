@@ -98,6 +98,35 @@ public class Host {
 		return loaded;
 	}
 
+	/** A key press as the system delivers it: down, then up, with no idling between. */
+	public static void press(android.app.Activity a, int keyCode) {
+		a.onKeyDown(keyCode, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+		a.onKeyUp(keyCode, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, keyCode));
+	}
+
+	/** A tap on a link of the page, as the WebView hands it to its client. */
+	public static boolean tapLink(final activity a, final String absoluteUrl) {
+		return showPage(a, new Runnable() {
+			public void run() {
+				shadowOf(a.webview).getWebViewClient().shouldOverrideUrlLoading(a.webview, absoluteUrl);
+			}
+		});
+	}
+
+	/** Opens the context menu of a button with a tap and picks the item with that title. */
+	public static void chooseMenuItem(android.app.Activity a, int buttonId, String title) {
+		a.findViewById(buttonId).performClick();
+		waitFor(() -> false, 50);
+		android.widget.ListView list = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i).toString().equals(title)) {
+				shadowOf(list).performItemClick(i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
 	/** The html last given to the WebView. */
 	public static String html(WebView webView) {
 		ShadowWebView.LoadDataWithBaseURL data = shadowOf(webView).getLastLoadDataWithBaseURL();

@@ -38,6 +38,8 @@ public class WikiServer implements Runnable {
 	private static final String CSS_LINK = "/css/wapedia.css?v=1__APP_REPLACE__CSS_PARAMETERS__";
 
 	private static ServerSocket serverSocket = null;
+	/** The request targets received, oldest first, as they came over the wire. */
+	public static final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<String>());
 	private final File articles;
 
 	private WikiServer(File articles) {
@@ -83,6 +85,7 @@ public class WikiServer implements Runnable {
 				// headers are not needed
 			}
 			String[] parts = requestLine.split(" ");
+			if (parts.length >= 2) requests.add(parts[1]);
 			Reply reply = parts.length >= 2 ? answer(parts[1]) : Reply.error(400, "bad request");
 			OutputStream out = client.getOutputStream();
 			out.write(("HTTP/1.1 " + reply.status + " " + (reply.status == 200 ? "OK" : "Error") + "\r\n"

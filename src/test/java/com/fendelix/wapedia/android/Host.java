@@ -30,6 +30,7 @@ import wikiserver.WikiServer;
 public class Host {
 
 	public static CacheService cacheService;
+	public static ActivityController<activity> controller;
 
 	/** Call before the first activity of a test starts. */
 	public static void prepare() throws Exception {
@@ -68,7 +69,7 @@ public class Host {
 
 	public static activity start(Intent intent) throws Exception {
 		prepare();
-		ActivityController<activity> controller = Robolectric.buildActivity(activity.class, intent);
+		controller = Robolectric.buildActivity(activity.class, intent);
 		final activity a = controller.get();
 		return showPage(a, new Runnable() {
 			public void run() {
@@ -116,6 +117,11 @@ public class Host {
 	/** Opens the context menu of a button with a tap and picks the item with that title. */
 	public static void chooseMenuItem(android.app.Activity a, int buttonId, String title) {
 		a.findViewById(buttonId).performClick();
+		choose(title);
+	}
+
+	/** Picks the item with that title from the menu that shows. */
+	public static void choose(String title) {
 		waitFor(() -> false, 50);
 		android.widget.ListView list = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {

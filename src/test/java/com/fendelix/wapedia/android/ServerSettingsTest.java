@@ -37,7 +37,7 @@ public class ServerSettingsTest {
 		WikiServer.requests.clear();
 		assertTrue(Host.tapLink(a, STEALTH_SERVER + "/en/Harbour"));
 		assertTrue(Host.html(a.webview).contains("<h1>Harbour</h1>"));
-		assertTrue(WikiServer.requests.get(0).startsWith("/en/b64enc:"));
+		assertTrue(firstArticleRequest().startsWith("/en/b64enc:"));
 		assertEquals(STEALTH_SERVER, a.webview.getResourceItem().getUrl().getBase());
 	}
 
@@ -50,6 +50,15 @@ public class ServerSettingsTest {
 		activity a = Host.start();
 		assertTrue(a.wapediaconfig.isStealthMode());
 		assertTrue(Host.html(a.webview).contains("<h1>Main Page</h1>"));
-		assertTrue(WikiServer.requests.get(0).startsWith("/en/b64enc:"));
+		assertTrue(firstArticleRequest().startsWith("/en/b64enc:"));
+	}
+
+	private static String firstArticleRequest() {
+		synchronized (WikiServer.requests) {
+			for (String request : WikiServer.requests) {
+				if (request.startsWith("/en/")) return request;
+			}
+		}
+		return "none";
 	}
 }

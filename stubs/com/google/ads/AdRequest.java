@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class AdRequest {
-	public enum ErrorCode { NO_FILL, NETWORK_ERROR, INVALID_REQUEST, INTERNAL_ERROR }
+	public enum ErrorCode { NO_FILL }
 
 	private final Set<String> keywords = new HashSet<String>();
 	private Map<String, Object> extras = null;

@@ -96,14 +96,15 @@ public class Cache
         if (cacheService == null)
             doBindCacheService();
 
-        // add the request in the cache service class
-        if (cacheService != null && serviceIsBound) {
-            // Binding is asynchronous, so on the first call cacheService is still null and the
-            // request goes to the queue instead.
-            cacheService.requestData(request);
-        } else {
-            // or add it to the waiting queue
-            synchronized (waitingQueue) {
+        // add the request in the cache service class; checked under the queue's lock, so a request
+        // is either handed over here or queued before onServiceConnected drains the queue
+        synchronized (waitingQueue) {
+            if (cacheService != null && serviceIsBound) {
+                // Binding is asynchronous, so on the first call cacheService is still null and the
+                // request goes to the queue instead.
+                cacheService.requestData(request);
+            } else {
+                // or add it to the waiting queue
                 waitingQueue.add(request);
             }
         }

@@ -89,7 +89,9 @@ public class CacheDatabase
         // database does not exist or is outdated - create database and tables
         if (createrequired) {
             try {
-                // The old file is removed first, so an outdated or broken schema is never reused.
+                // The old file is closed and removed first, so an outdated or broken schema is
+                // never reused.
+                this.close();
                 new File(this.path + DB_NAME).delete();
                 new File(this.path).mkdirs();
                 db = SQLiteDatabase.openOrCreateDatabase(new File(this.path + DB_NAME), null);
@@ -189,6 +191,7 @@ public class CacheDatabase
             del = this.db.compileStatement("delete from urlcache where url=?");
             del.bindString(1, _url);
             del.execute();
+            del.close();
         } catch (SQLiteDiskIOException e) {
             // A disk IO error closes and reopens the database; the delete is not retried.
             this.repair(true);
@@ -210,6 +213,7 @@ public class CacheDatabase
             del = this.db.compileStatement("delete from urlcache where _id=?");
             del.bindString(1, id + "");
             del.execute();
+            del.close();
         } catch (SQLiteDiskIOException e) {
             this.repair(true);
         } catch (Exception e) {
@@ -260,8 +264,6 @@ public class CacheDatabase
                 }
                 if (success == true) {
                     this.db.setTransactionSuccessful();
-                    // The transaction ends only on the paths shown; an exception inside leaves it
-                    // open.
                     this.db.endTransaction();
                     this.problemcounter = 0;
                 } else {
@@ -270,6 +272,9 @@ public class CacheDatabase
                 }
             } catch (Exception e) {
                 success = false;
+                // an exception inside the loop leaves the transaction open: roll it back
+                if (this.db.inTransaction())
+                    this.db.endTransaction();
             }
         }
 
@@ -367,9 +372,10 @@ public class CacheDatabase
                 queryhelper += ", ?";
         }
 
+        Cursor c = null;
         try {
             // Long URL lists can exceed SQLite's limit on bound parameters.
-            Cursor c = this.db.query(table, columns, "url in (" + queryhelper + ")", allurls, null, null, null, null);
+            c = this.db.query(table, columns, "url in (" + queryhelper + ")", allurls, null, null, null, null);
             int found = c.getCount();
             if (found != 0) {
                 // move to the first row
@@ -413,6 +419,9 @@ public class CacheDatabase
         } catch (Exception e) {
             // Any other failure also reopens the database and returns null.
             this.repair(false);
+        } finally {
+            if (c != null)
+                c.close();
         }
 
         return null;

@@ -32,7 +32,8 @@ public class CacheDatabaseOpenHelper
         db.execSQL(create_urlcache);
 
         String create_status;
-        create_status = "create table status (name text primary key, value text not null default '')";
+        // status survives a recreate, so it is only created where it is missing.
+        create_status = "create table if not exists status (name text primary key, value text not null default '')";
         db.execSQL(create_status);
     }
 
@@ -57,15 +58,13 @@ public class CacheDatabaseOpenHelper
 
             // recreate
             this.deleteTables(db);
-            // createTables also creates status, which still exists, so it throws and the
-            // transaction rolls back.
             this.createTables(db);
 
             // commit
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            // Returns after finally has ended the transaction without committing.
-            return;
+            // Passed on after finally has ended the transaction without committing.
+            throw e;
         } finally {
             // always end the transaction
             db.endTransaction();

@@ -144,6 +144,8 @@ public class CacheService extends Service implements Runnable {
 	@Override
 	public void onDestroy() {
 		stopThread();
+		if (cacheDb != null)
+			cacheDb.close();
 		super.onDestroy();
 	}
 
@@ -308,11 +310,10 @@ public class CacheService extends Service implements Runnable {
 				// compared against the same snapshot.
 				final int highestPriorityInDownloadingQueue = highestPriorityInDownloadingQueue(); 
 				final List<RequestConnection> notUsed = new LinkedList<RequestConnection>();
-				// The loop bound is re-read each pass while entries are removed, so it does not
-				// scan the whole queue. With 6 waiting entries, the bound falls from 6 to 5, then
-				// 4, and so on, so at most 3 entries are examined per call. Skipped entries go to
-				// notUsed and are re-added afterwards, so nothing is lost.
-				for (int tries=0; tries<waitingForDownloadQueue.size() && ret==null; tries++) {
+				// The loop bound is taken before entries are removed, so the whole queue is scanned.
+				// Skipped entries go to notUsed and are re-added afterwards, so nothing is lost.
+				final int waiting = waitingForDownloadQueue.size();
+				for (int tries=0; tries<waiting && ret==null; tries++) {
 					final RequestConnection rc = waitingForDownloadQueue.remove();
 					if (rc != null) {
 						// If we are already downloading from the same URL, then skip this request for now

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 public class CachedDNSResolver {
     private HashMap<String, String>dnsCache = new HashMap<String, String>();
-    private String delayedResolveHostname = null;
+    private volatile String delayedResolveHostname = null;
     private SharedPreferences appPreferences = null;
 
     
@@ -98,8 +98,6 @@ public class CachedDNSResolver {
     public String resolve(String hostname) {
         String result = null;
         
-        // Only the lookup in the in-memory map is guarded; later puts in this method and the reads
-        // of delayedResolveHostname run outside the lock.
         synchronized(dnsCache) {
             if(dnsCache.containsKey(hostname)) {
                 result = dnsCache.get(hostname);
@@ -112,7 +110,9 @@ public class CachedDNSResolver {
         result = resolveFromCache(hostname);
         
         if (result != null) {
-            dnsCache.put(hostname, result);
+            synchronized(dnsCache) {
+                dnsCache.put(hostname, result);
+            }
             
             // Overwrites any hostname already queued, so when several names come from stored
             // preferences before doDelayedResolve runs, only the last one is refreshed.
@@ -124,7 +124,9 @@ public class CachedDNSResolver {
         result = resolveFromDNS(hostname);
 
         if (result != null) {
-            dnsCache.put(hostname, result);
+            synchronized(dnsCache) {
+                dnsCache.put(hostname, result);
+            }
             
             // Only a real DNS answer is written to preferences; a static fallback address is kept
             // in memory for this session alone.
@@ -136,7 +138,9 @@ public class CachedDNSResolver {
         // nothing stored.
         result = resolveFromStatic(hostname);        
         if (result != null) {
-            dnsCache.put(hostname,  result);    
+            synchronized(dnsCache) {
+                dnsCache.put(hostname,  result);
+            }
         }        
         return result;
     }
@@ -165,7 +169,9 @@ public class CachedDNSResolver {
      * One and only one delayed resolve can be saved at a time!
      */
     private void resolveLater(String hostname) {
-        delayedResolveHostname = hostname;
+        synchronized(dnsCache) {
+            delayedResolveHostname = hostname;
+        }
     }
     
     /*
@@ -174,17 +180,22 @@ public class CachedDNSResolver {
      * It clears the saved hostname (so no repeated resolutions are performed)
      */
     public void doDelayedResolve() {
-        if (delayedResolveHostname != null) {
-            String result = resolveFromDNS(delayedResolveHostname);
+        // read once, as another thread may queue a new name meanwhile
+        String hostname = delayedResolveHostname;
+        if (hostname != null) {
+            String result = resolveFromDNS(hostname);
             if (result != null) {
                 synchronized(dnsCache) {
-                    dnsCache.put(delayedResolveHostname, result);
+                    dnsCache.put(hostname, result);
                 }
-                writeToCache(delayedResolveHostname, result);
+                writeToCache(hostname, result);
             }
             // Cleared whether or not DNS succeeded, so a failed refresh is not retried until the
-            // name is queued again.
-            delayedResolveHostname = null;            
+            // name is queued again; a name queued meanwhile stays queued.
+            synchronized(dnsCache) {
+                if (hostname.equals(delayedResolveHostname))
+                    delayedResolveHostname = null;
+            }
         }
     }
 }

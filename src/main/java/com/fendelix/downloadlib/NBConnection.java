@@ -16,8 +16,8 @@ import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.GZIPInputStream;
 
 public class NBConnection {
@@ -195,7 +195,10 @@ public class NBConnection {
 				newState = STATE_CONNECTED;
 			} else {
 				if (sChannel.isConnected()) {
+					// a closed channel can't connect again, so a new one is opened
 					sChannel.close();
+					sChannel = SocketChannel.open();
+					sChannel.configureBlocking(false);
 				}
 				SocketAddress remote = new InetSocketAddress(address, port);
 				sChannel.connect(remote);
@@ -328,6 +331,7 @@ public class NBConnection {
 					}
 				}
 				deleteHeaderLine("Content-Encoding");
+				bodyBuffer = baos;
 				if (fctState == 2) {
 					processFakedContentType(baos);
 				}
@@ -381,11 +385,14 @@ public class NBConnection {
 							"Connection: " + (postData == null ? "open" : "close") + "\r\n" + 
 							"Host: " + host + "\r\n\r\n")
 							.getBytes("utf-8"));
-			sChannel.write(requestBuffer);
+			// a non-blocking channel may take only part of a buffer at a time
+			while (requestBuffer.hasRemaining())
+				sChannel.write(requestBuffer);
 
 			if (postData != null) {
-				sChannel.write(ByteBuffer.wrap(postData));
-				sChannel.write(ByteBuffer.wrap("\r\n".getBytes()));
+				ByteBuffer[] post = {ByteBuffer.wrap(postData), ByteBuffer.wrap("\r\n".getBytes())};
+				while (post[1].hasRemaining())
+					sChannel.write(post);
 			}
 
 			setState(STATE_READ_HEADER);
@@ -406,7 +413,8 @@ public class NBConnection {
 
 	public void setHeaderLine(String key, String value) {
 		if (header == null) {
-			header = new HashMap<String,String>();
+			// header names are case-insensitive
+			header = new TreeMap<String,String>(String.CASE_INSENSITIVE_ORDER);
 		}
 		header.put(key.trim(),value.trim());
 	}
@@ -568,6 +576,8 @@ public class NBConnection {
 			} catch (NumberFormatException e) {
 				setError(ERROR_CONNECTION);
 				setState(STATE_ERROR);
+				// the rest is read as plain body, so the error is not overwritten as finished
+				remainingBodyBytes = -1;
 			}
 			stateBody = STATE_BODY_CHUNKED_HEADER_LAST_NEWLINE;
 			headerValue = null;
@@ -648,7 +658,8 @@ public class NBConnection {
 						input = buffer.get();
 						retrieveChunkedHeader(input);
 					}
-					if (stateBody == STATE_BODY_CHUNKED_HEADER_LAST_NEWLINE) {
+					// the LF after the CR may come with the next read
+					if (stateBody == STATE_BODY_CHUNKED_HEADER_LAST_NEWLINE && buffer.hasRemaining()) {
 						input = buffer.get();
 						if (remainingBodyBytes == 0) {
 							dataFinished();

@@ -262,7 +262,8 @@ public class NBConnectionManager {
 				// test if we can still read
 				try {
 					// A read result of -1 means the peer closed the stream. The 4-byte buffer is
-					// shared across all connections and calls.
+					// shared across all connections and calls, so it is emptied before each read.
+					buffer.clear();
 					if (testConnection.getSocketChannel().read(buffer) == -1) {
 						// if we can read and it returned -1 it means this
 						// connection is disconnected

@@ -2,6 +2,8 @@ package com.fendelix.downloadlib;
 
 import static org.junit.Assert.*;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +15,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.Selector;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
@@ -29,6 +32,8 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	final Map<String, byte[]> replies = new HashMap<String, byte[]>();
+	/** Where a reply is cut in two, sent with a pause between. */
+	final Map<String, Integer> pauses = new HashMap<String, Integer>();
 	ServerSocket server;
 	CacheService service;
 
@@ -42,7 +47,12 @@ public class DownloadTest {
 					StringBuilder head = new StringBuilder();
 					while (!head.toString().endsWith("\r\n\r\n")) head.append((char) in.read());
 					String path = head.toString().split(" ")[1];
-					client.getOutputStream().write(replies.get(path));
+					byte[] reply = replies.get(path);
+					int pause = pauses.getOrDefault(path, reply.length);
+					client.getOutputStream().write(reply, 0, pause);
+					client.getOutputStream().flush();
+					Thread.sleep(300);
+					client.getOutputStream().write(reply, pause, reply.length - pause);
 				} catch (Exception e) {
 					// closed
 				}
@@ -89,7 +99,7 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void bodiesAreReadChunkedGzippedAndWithTheRealContentType() throws Exception {
+	public void bodiesAreReadChunkedGzippedAndWithTheRealContentTypeAndABrokenChunkIsAnError() throws Exception {
 		replies.put("/chunked", reply("Content-Type: text/plain\r\nTransfer-Encoding: chunked\r\n", "7\r\nHello, \r\n5\r\nworld\r\n0\r\n\r\n".getBytes()));
 		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
 		GZIPOutputStream gzip = new GZIPOutputStream(zipped);
@@ -104,6 +114,86 @@ public class DownloadTest {
 		ResourceItem real = fetch(new DataRequest(url("/faked")));
 		assertEquals("text/x-real", real.getContentType());
 		assertEquals("the real content", real.getContentString());
+
+		replies.put("/lowercase", reply("content-type: text/plain\r\ntransfer-encoding: chunked\r\n", "5\r\nlower\r\n0\r\n\r\n".getBytes()));
+		assertEquals("lower", fetch(new DataRequest(url("/lowercase"))).getContentString());
+		byte[] split = reply("Content-Type: text/plain\r\nTransfer-Encoding: chunked\r\n", "4\r\nnext\r\n0\r\n\r\n".getBytes());
+		replies.put("/split", split);
+		pauses.put("/split", split.length - "\nnext\r\n0\r\n\r\n".length());
+		assertEquals("the LF after the CR comes with the next read", "next", fetch(new DataRequest(url("/split"))).getContentString());
+		replies.put("/broken", reply("Content-Type: text/plain\r\nTransfer-Encoding: chunked\r\n", "5\r\nHello\r\nzz\r\n".getBytes()));
+		DataRequest broken = new DataRequest(url("/broken"));
+		broken.setMaxRetries(0);
+		assertTrue(fetch(broken).hasError());
+	}
+
+	@Test
+	public void aConnectedConnectionConnectsAgainToAnotherAddress() throws Exception {
+		ServerSocket other = new ServerSocket(server.getLocalPort(), 10, InetAddress.getByName("127.0.0.2"));
+		NBConnection connection = new NBConnection(Selector.open(), new CacheConfig());
+		connection.init();
+		connection.connect("127.0.0.1", "localhost", server.getLocalPort(), "/");
+		assertTrue(Host.waitFor(() -> {
+			try {
+				return connection.getSocketChannel().finishConnect();
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		}, 5000));
+		// as the pool hands the connection on: init, then a request to another address
+		connection.init();
+		connection.connect("127.0.0.2", "localhost", server.getLocalPort(), "/");
+		assertEquals(NBConnection.ERROR_NONE, connection.getError());
+		assertEquals(NBConnection.STATE_CONNECTING, connection.getState());
+		connection.closeConnection();
+		other.close();
+	}
+
+	@Test
+	public void anIdleConnectionIsDroppedWhenItsPeerClosesAfterSendingStrayBytes() throws Exception {
+		NBConnectionManager manager = new NBConnectionManager(new CacheConfig());
+		NBConnection connection = manager.borrowConnection("127.0.0.1", server.getLocalPort());
+		ServerSocket peer = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+		connection.connect("127.0.0.1", "localhost", peer.getLocalPort(), "/");
+		Socket accepted = peer.accept();
+		assertTrue(Host.waitFor(() -> {
+			try {
+				return connection.getSocketChannel().finishConnect();
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		}, 5000));
+		connection.setState(NBConnection.STATE_FINISHED_KEEPALIVE);
+		manager.returnConnection(connection);
+
+		accepted.getOutputStream().write("\r\n\r\n".getBytes());
+		Thread.sleep(200);
+		manager.check();
+		accepted.close();
+		Thread.sleep(200);
+		manager.check();
+		assertFalse(connection.isConnected());
+		peer.close();
+	}
+
+	@Test
+	public void aFailedWriteReleasesTheCacheDatabaseAndRecreatingTheTablesEmptiesIt() throws Exception {
+		String directory = Environment.getExternalStorageDirectory().getPath() + "/tablestest/";
+		CacheDatabase db = new CacheDatabase(directory);
+		db.open(false);
+		assertFalse("an item without a url", db.addBinaryItem(new ResourceItem()));
+		assertFalse(db.isLocked());
+		ResourceItem item = new ResourceItem();
+		item.setUrl(new CacheURL(url("/kept")));
+		item.setContent("kept");
+		item.setContentType("text/plain");
+		assertTrue(db.addBinaryItem(item));
+
+		SQLiteDatabase tables = SQLiteDatabase.openDatabase(directory + CacheDatabaseOpenHelper.DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+		new CacheDatabaseOpenHelper().recreateTables(tables);
+		tables.close();
+		assertNull(db.getBinaryItemByUrl(new CacheURL(url("/kept"))));
+		db.close();
 	}
 
 	@Test
@@ -121,7 +211,15 @@ public class DownloadTest {
 		expired.setContentType("text/plain");
 		expired.setCacheLifetime(-60);
 		service.cacheResourceItem(expired);
-		assertTrue(Host.waitFor(() -> service.cacheDb != null && service.cacheDb.getBinaryItemByUrl(new CacheURL(url("/gone"))) != null, 10000));
+		// read through a connection of its own, so the service's database is only used by its thread
+		String file = Environment.getExternalStorageDirectory().getPath() + "/cachetest/" + CacheDatabaseOpenHelper.DATABASE_NAME;
+		assertTrue(Host.waitFor(() -> {
+			try (SQLiteDatabase saved = SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READONLY)) {
+				return DatabaseUtils.queryNumEntries(saved, "urlcache") > 0;
+			} catch (RuntimeException e) {
+				return false;
+			}
+		}, 10000));
 
 		DataRequest again = new DataRequest(url("/gone"));
 		again.setMaxRetries(0);

@@ -115,7 +115,7 @@ public class AdBar {
 		WLog.v("adbar", "set content: "+url+"; status: "+status);
 		
 		// set keywords
-		advertiserAdsense.setContent(keywords, url, url);
+		advertiserAdsense.setContent(keywords, url, url_full);
 		
 		// remember that we have some content
 		new_visibility = true;

@@ -69,6 +69,7 @@ public class Database {
         	del.bindString(1, title);
         	del.bindString(2, sitecode);
         	del.execute();
+        	del.close();
         }
         
         public void deleteItem(int id)
@@ -78,6 +79,7 @@ public class Database {
         	// _id column.
         	del.bindString(1, ""+id);
         	del.execute();
+        	del.close();
         }
 
         /**
@@ -269,6 +271,7 @@ public class Database {
 	        	Cursor c = db.query("history", new String[] {"_id","title","sitecode","subtitle","url"},
 	    					"is_bookmark=1", null, null, null, null, "1");
 	        	int num = c.getCount();
+	        	c.close();
 	        	if(num > 0)
 	        	{
 	        		return false;
@@ -312,8 +315,7 @@ public class Database {
         	Cursor c;
         	try
             {    
-	             // Reads every row, bookmarks included, newest first by _id. This cursor is never
-	             // closed.
+	             // Reads every row, bookmarks included, newest first by _id.
 	             c = db.query("history", new String[] {"_id","title","sitecode","subtitle","url"},
 	        					null, null, null, null, "_id desc", "200");
         	}
@@ -323,8 +325,11 @@ public class Database {
         		return ret; // empty history when query fails
         	}    
         	int num = c.getCount();
-        	if(num == 0)return ret;
-            if (!c.moveToFirst()) return ret;
+        	if(num == 0 || !c.moveToFirst())
+        	{
+        		c.close();
+        		return ret;
+        	}
             
             try
             {                               
@@ -342,9 +347,11 @@ public class Database {
             }
             catch (Exception e)
             {
+            	c.close();
             	repair();
         		return ret; // empty history when query fails
             }    
+            c.close();
             problemcounter = 0;
             return ret;
         }

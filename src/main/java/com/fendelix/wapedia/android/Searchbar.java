@@ -273,11 +273,11 @@ public class Searchbar {
 	}
 	
 	/**
-	 * Focus is requested directly only when the search box is not shown; otherwise the getfocus
+	 * Focus is requested directly only when the search box is shown; otherwise the getfocus
 	 * flag is set.
 	 */
 	public void requestFocus(){
-		if(searchbarview.findViewById(R.id.searchbox).isShown() == false){
+		if(searchbarview.findViewById(R.id.searchbox).isShown()){
 			searchbarview.findViewById(R.id.searchbox).requestFocus();
 		}
 		else{
@@ -320,7 +320,7 @@ public class Searchbar {
 	    			searchbarview.findViewById(R.id.searchbox).setVisibility(View.GONE);
 	    			searchbarview.findViewById(R.id.logo_button).setVisibility(View.GONE);
 	    			if(naviButtons != null){
-	    					naviButtons.showHideButtons(true);
+	    					naviButtons.showHideButtons(false);
 	    			}
 	    			slowHidden =true;
     			}

@@ -411,7 +411,7 @@ public class WapediaConfig {
         for (NetworkInfo info : networkinfos) {
             newstate = 0;
             if (info.getState() == NetworkInfo.State.CONNECTED) {
-                state = 1;
+                newstate = 1;
                 if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
                     newstate = 2;
                 }

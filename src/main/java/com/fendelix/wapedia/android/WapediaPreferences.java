@@ -37,7 +37,15 @@ public class WapediaPreferences extends PreferenceActivity implements SharedPref
 		// this listener.
 		alwaysShowSearchbarPreference.setSummary(getPreferenceScreen().getSharedPreferences().getBoolean(KEY_ALWAYS_SHOW_SEARCHBAR, false) ?
 			getString(R.string.prefs_alwaysshowsearchbar_true) : getString(R.string.prefs_alwaysshowsearchbar_false));
+		showStatusbarPreference.setSummary(getPreferenceScreen().getSharedPreferences().getBoolean(KEY_SHOW_STATUSBAR, false) ?
+			getString(R.string.prefs_showstatusbar_true) : getString(R.string.prefs_showstatusbar_false));
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override

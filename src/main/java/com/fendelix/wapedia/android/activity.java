@@ -700,7 +700,7 @@ public class activity extends Activity {
     public void applyThemeSettings() {
         	ColorDrawable dividerColor;
             if (app_preferences.getString("theme", "white").equals("black")) {
-                    findViewById(R.id.spacingbar_top).setBackgroundColor(5592405);
+                    findViewById(R.id.spacingbar_top).setBackgroundColor(0xff555555);
                     findViewById(R.id.spacingbar_bottom).setBackgroundColor(0xff555555);
                     findViewById(R.id.bottomline).setBackgroundColor(0xff555555);
                     getWebView().setBackgroundColor(Color.BLACK);
@@ -1729,7 +1729,7 @@ public class activity extends Activity {
 
     public class JavascriptConnector {
         public void showdebug(String text) {
-            myMessageHandler.sendEmptyMessage(MESSAGE_OPEN_URL);
+            WLog.v("javascript", text);
         }
 
         /*

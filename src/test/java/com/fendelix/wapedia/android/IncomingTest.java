@@ -60,6 +60,9 @@ public class IncomingTest {
 		assertEquals("/en/River?plugin=missing", a.last_url);
 		assertTrue(Host.showPage(a, () -> js.plugin_urlrewrite_get_list(".nearby,.unlock", "/en/Lake?plugins=%PLUGINRESPONSE%")));
 		assertEquals("/en/Lake?plugins=", a.last_url);
+		js.showdebug("a message from the page");
+		Host.waitFor(() -> false, 100);
+		assertEquals("/en/Lake?plugins=", a.last_url);
 	}
 
 	@Test

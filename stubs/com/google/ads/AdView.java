@@ -21,4 +21,8 @@ public class AdView extends View implements Ad {
 			adListener.onFailedToReceiveAd(this, AdRequest.ErrorCode.NO_FILL);
 		}
 	}
+
+	/** Releases the view; this stand-in holds nothing. */
+	public void destroy() {
+	}
 }

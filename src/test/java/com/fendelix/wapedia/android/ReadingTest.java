@@ -106,6 +106,13 @@ public class ReadingTest {
 	}
 
 	@Test
+	public void aStylesheetThatFailsShowsAnError() {
+		shadowOf(a.webview).getWebViewClient().shouldOverrideUrlLoading(a.webview, SERVER + "/en/Gallery");
+		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(a.getString(R.string.error_connection)));
+	}
+
+	@Test
 	public void reloadFetchesThePageAgainPastTheCache() throws Exception {
 		assertTrue(Host.tapLink(a, SERVER + "/en/River"));
 		assertTrue(Host.showPage(a, () -> Host.press(a, KeyEvent.KEYCODE_BACK)));

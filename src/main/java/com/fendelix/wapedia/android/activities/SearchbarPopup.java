@@ -107,7 +107,7 @@ public class SearchbarPopup extends Activity {
 				Map.Entry<Integer, View> item = itr.next();
 				
 				HashMap<String, String> wikiInfo = wikis.get(item.getKey());
-				WLog.v(LOG_TAG, "test empty view: " + item.getKey() + " " + wikis.get("sitecode"));
+				WLog.v(LOG_TAG, "test empty view: " + item.getKey() + " " + wikiInfo.get("sitecode"));
 				if (wikiInfo.get("sitecode").equals(key)) {
 					delete.add(item.getKey());
 					WLog.v(LOG_TAG, "delete empty on position: " + item.getKey());
@@ -266,7 +266,7 @@ public class SearchbarPopup extends Activity {
 		columns = (int)Math.floor(resx / wapediaconfig.getResDensity() / 80f);
 		// The popup shows two rows and widget configuration shows ten. With 4 columns that is 8 or
 		// 40 cells, the "more" button included.
-		max_items = columns *(mode.equals("widgetconfig") ? 10 : 2);
+		max_items = columns *("widgetconfig".equals(mode) ? 10 : 2);
 		
 		readRecentWikis();
 		
@@ -277,7 +277,7 @@ public class SearchbarPopup extends Activity {
 			}
 		});
 		
-		if (mode.equals("widgetconfig")) {
+		if ("widgetconfig".equals(mode)) {
 			((TextView)findViewById(R.id.searchbarpopup_title)).setText(getResources().getString(R.string.widget_name));
 		}
 		else {
@@ -466,7 +466,7 @@ public class SearchbarPopup extends Activity {
 	}
 
 	private void returnOpenSite(String sitecode, String description) {
-		if (mode.equals("widgetconfig")) {
+		if ("widgetconfig".equals(mode)) {
 			
 			// Settings are stored per widget id, so each widget instance keeps its own site. They
 			// are committed before the widget is redrawn.

@@ -88,6 +88,8 @@ public class AdvertiserAdsense implements AdvertiserInterface {
 	private void startOnDemand(int adProvider) {
 		//check if the adProvider has changed, if so destroy old add and create new AdView
 		if (adView==null || currentAdProvider!=adProvider){
+			if (adView != null)
+				adView.destroy();
 			currentAdProvider=adProvider;
 			if ( adProvider == 1 ) { //load adsense banner
 				adView = new AdView(context, AdSize.BANNER,
@@ -132,12 +134,14 @@ public class AdvertiserAdsense implements AdvertiserInterface {
 				WLog.v("adbar", "STEP 4");
 				adView.setAdListener(vl);
 			}
-		} 	isShowingAd=false;
+			isShowingAd=false;
+		}
 	}
 
 	public void stop() {
 		if (adView != null) {
 			adbarview.removeAllViews();
+			adView.destroy();
 			adView = null;
 		}
 		isShowingAd=false;

@@ -73,7 +73,7 @@ public class WapediaSearchProvider extends ContentProvider{
 		WLog.v(LOG_TAG, "onCreate");
 		app_preferences = PreferenceManager.getDefaultSharedPreferences(this.getContext());
 		
-		return false;
+		return true;
 	}
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection,
@@ -139,6 +139,7 @@ public class WapediaSearchProvider extends ContentProvider{
 				out.write(next);
 				previous = resultstream.read();
 			}
+			resultstream.close();
 			JSONObject obj = new JSONObject(out.toString());				
 	
 			if (obj != null && obj.has("results")) {

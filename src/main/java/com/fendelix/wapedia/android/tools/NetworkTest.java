@@ -34,6 +34,8 @@ public class NetworkTest {
 			while ((line = reader.readLine()) != null) {
 				sb.append(line).append("\n");
 			}
+			reader.close();
+			conn.disconnect();
 			if (sb.toString().startsWith("INORDNUNG")) {
 				ret=true;
 			}

@@ -251,6 +251,11 @@ public class CachedWebView extends WebView {
                         handleContentAndRequestImages(articleWaitingForCSS);
                     }
                     cache.cacheResourceItem(cssResource, 86400*30*3); // TODO: how to configure these cache times
+                } else if (articleWaitingForCSS != null) {
+                    // the stylesheet could not be loaded, so the waiting article can't be shown
+                    handleError(getResources().getString(R.string.error_connection), "stylesheet missing",
+                            articleWaitingForCSS.getUrl().toStringWithoutRef());
+                    articleWaitingForCSS = null;
                 }
                 break;
 

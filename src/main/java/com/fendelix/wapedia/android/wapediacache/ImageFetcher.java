@@ -88,7 +88,7 @@ public class ImageFetcher {
                 
                 if (url.contains("external=1")) {
                     // exclude urls where external=1
-                    m.appendReplacement(sb, url);                    
+                    m.appendReplacement(sb, Matcher.quoteReplacement(m.group()));                    
                 } else {                
                     // Placeholders have no quotes; replaceImageForMessage provides the quoted
                     // attribute value.
@@ -202,7 +202,7 @@ public class ImageFetcher {
         // new image proxy!
         if (imageProxy != null && imageProxy.useProxy() && imageResource != null &&  imageResource.getContentSize() > 2000) {
             String urlId = imageProxy.addImage(imageResource);
-            ret = "http://127.0.0.1:" + imageProxy.getPort() + "/imageid/" + urlId;
+            ret = "\"http://127.0.0.1:" + imageProxy.getPort() + "/imageid/" + urlId + "\"";
         } else {
             // no image proxy
             if (imageResource != null) {

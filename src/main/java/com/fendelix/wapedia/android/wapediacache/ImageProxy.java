@@ -200,7 +200,10 @@ public class ImageProxy implements Runnable {
                         String imageId = url.substring(9);
                         // Accepts a single trailing slash on the id.
                         if (imageId.endsWith("/")) imageId = imageId.substring(0, imageId.length()-1);
-                        ResourceItem imageResource = imageBuffer.get(imageId);
+                        ResourceItem imageResource;
+                        synchronized (imageBuffer) {
+                            imageResource = imageBuffer.get(imageId);
+                        }
 
                         // An unknown id gets no response at all; the socket is simply closed.
                         if (imageResource != null) {
@@ -222,12 +225,15 @@ public class ImageProxy implements Runnable {
             }
         }
         
-        // Resetting thread and port lets a later start() open a new server.
-        thread = null;
-        port = 0;
-        try {
-            serverSocket.close();
-        } catch (IOException e) {
+        // Resetting thread and port lets a later start() open a new server; start() waits until
+        // this server is closed.
+        synchronized (this) {
+            thread = null;
+            port = 0;
+            try {
+                serverSocket.close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -70,6 +70,15 @@ public class SearchbarPopupTest {
 		assertTrue(Host.html(main.getWebView()).contains("<h1>Special:AllWikis</h1>"));
 	}
 
+	@Test
+	public void startedWithoutAModeThePickerShowsTheWikis() throws Exception {
+		Host.prepare();
+		SearchbarPopup popup = Robolectric.buildActivity(SearchbarPopup.class,
+				new Intent(RuntimeEnvironment.getApplication(), SearchbarPopup.class)).setup().get();
+		assertEquals(popup.getString(R.string.menu_wikis), ((TextView) popup.findViewById(R.id.searchbarpopup_title)).getText().toString());
+		assertEquals("en", popup.wikis.get(0).get("sitecode"));
+	}
+
 	/** Adds a widget as a launcher does and runs its configuration; returns the widget id. */
 	private static int addWidget(Class<? extends android.appwidget.AppWidgetProvider> provider, int layout, String sitecode) throws Exception {
 		Host.prepare();

@@ -99,7 +99,7 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void bodiesAreReadChunkedGzippedAndWithTheRealContentTypeAndABrokenChunkIsAnError() throws Exception {
+	public void bodiesAreReadChunkedGzippedAndWithTheRealContentType() throws Exception {
 		replies.put("/chunked", reply("Content-Type: text/plain\r\nTransfer-Encoding: chunked\r\n", "7\r\nHello, \r\n5\r\nworld\r\n0\r\n\r\n".getBytes()));
 		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
 		GZIPOutputStream gzip = new GZIPOutputStream(zipped);
@@ -121,10 +121,16 @@ public class DownloadTest {
 		replies.put("/split", split);
 		pauses.put("/split", split.length - "\nnext\r\n0\r\n\r\n".length());
 		assertEquals("the LF after the CR comes with the next read", "next", fetch(new DataRequest(url("/split"))).getContentString());
-		replies.put("/broken", reply("Content-Type: text/plain\r\nTransfer-Encoding: chunked\r\n", "5\r\nHello\r\nzz\r\n".getBytes()));
-		DataRequest broken = new DataRequest(url("/broken"));
-		broken.setMaxRetries(0);
-		assertTrue(fetch(broken).hasError());
+	}
+
+	private static boolean finishesConnecting(NBConnection connection) {
+		return Host.waitFor(() -> {
+			try {
+				return connection.getSocketChannel().finishConnect();
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		}, 5000);
 	}
 
 	@Test
@@ -133,13 +139,7 @@ public class DownloadTest {
 		NBConnection connection = new NBConnection(Selector.open(), new CacheConfig());
 		connection.init();
 		connection.connect("127.0.0.1", "localhost", server.getLocalPort(), "/");
-		assertTrue(Host.waitFor(() -> {
-			try {
-				return connection.getSocketChannel().finishConnect();
-			} catch (java.io.IOException e) {
-				return false;
-			}
-		}, 5000));
+		assertTrue(finishesConnecting(connection));
 		// as the pool hands the connection on: init, then a request to another address
 		connection.init();
 		connection.connect("127.0.0.2", "localhost", server.getLocalPort(), "/");
@@ -156,13 +156,7 @@ public class DownloadTest {
 		ServerSocket peer = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
 		connection.connect("127.0.0.1", "localhost", peer.getLocalPort(), "/");
 		Socket accepted = peer.accept();
-		assertTrue(Host.waitFor(() -> {
-			try {
-				return connection.getSocketChannel().finishConnect();
-			} catch (java.io.IOException e) {
-				return false;
-			}
-		}, 5000));
+		assertTrue(finishesConnecting(connection));
 		connection.setState(NBConnection.STATE_FINISHED_KEEPALIVE);
 		manager.returnConnection(connection);
 

@@ -50,9 +50,11 @@ public class DownloadTest {
 					byte[] reply = replies.get(path);
 					int pause = pauses.getOrDefault(path, reply.length);
 					client.getOutputStream().write(reply, 0, pause);
-					client.getOutputStream().flush();
-					Thread.sleep(300);
-					client.getOutputStream().write(reply, pause, reply.length - pause);
+					if (pause < reply.length) {
+						client.getOutputStream().flush();
+						Thread.sleep(300);
+						client.getOutputStream().write(reply, pause, reply.length - pause);
+					}
 				} catch (Exception e) {
 					// closed
 				}
@@ -151,9 +153,9 @@ public class DownloadTest {
 
 	@Test
 	public void anIdleConnectionIsDroppedWhenItsPeerClosesAfterSendingStrayBytes() throws Exception {
-		NBConnectionManager manager = new NBConnectionManager(new CacheConfig());
-		NBConnection connection = manager.borrowConnection("127.0.0.1", server.getLocalPort());
 		ServerSocket peer = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+		NBConnectionManager manager = new NBConnectionManager(new CacheConfig());
+		NBConnection connection = manager.borrowConnection("127.0.0.1", peer.getLocalPort());
 		connection.connect("127.0.0.1", "localhost", peer.getLocalPort(), "/");
 		Socket accepted = peer.accept();
 		assertTrue(finishesConnecting(connection));

@@ -70,9 +70,11 @@ public class HelpersTest {
 	public void networkTestTriesTheServersTestPage() throws Exception {
 		WikiServer.start();
 		NetworkTest test = new NetworkTest();
-		if (test.tryUrl("http://androidapp.wapedia.mobi/nowiki/index.php")) test.testSucceeded("mobi");
+		// By address: the JDK reads stubs/hosts through a channel that an interrupt closes, the
+		// app's cache thread is interrupted to wake it, and a failed lookup is kept for ten seconds.
+		if (test.tryUrl("http://127.0.0.1/nowiki/index.php")) test.testSucceeded("mobi");
 		else test.testFailed("mobi");
-		if (test.tryUrl("http://androidapp.wapedia.mobi/nowiki/missing.php")) test.testSucceeded("missing");
+		if (test.tryUrl("http://127.0.0.1/nowiki/missing.php")) test.testSucceeded("missing");
 		else test.testFailed("missing");
 		assertEquals("mobi:1,missing:0", test.getOverview());
 	}

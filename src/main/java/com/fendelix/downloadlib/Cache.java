@@ -41,10 +41,9 @@ public class Cache
         cacheConfig = _cacheConfig;
         // if a requests is added before the cache service is ready
         // put it in this list and add it as soon as the cache service is ready.
-        LinkedList<DataRequest> tmp = new LinkedList<DataRequest>();
         // Synchronized because requestData may add from one thread while onServiceConnected drains
         // on the main thread; iteration still needs an explicit lock on the list.
-        waitingQueue = Collections.synchronizedList(tmp);
+        waitingQueue = Collections.synchronizedList(new LinkedList<DataRequest>());
     }
 
     /**
@@ -196,15 +195,14 @@ public class Cache
     }
 
     /**
-     * Save an resitem in cache. Items whose source is 2 are not saved again.
+     * Save an resitem in cache. Items that came from the cache are not saved again.
      * 
      * @param resitem
      */
     public void cacheResourceItem(ResourceItem resitem)
     {
-        // Source 2 items are skipped; without a connected service the item is dropped and not
-        // queued.
-        if (resitem.getSource() != 2 && cacheService != null)
+        // Without a connected service the item is dropped and not queued.
+        if (resitem.getSource() != ResourceItem.SOURCE_CACHE && cacheService != null)
             this.cacheService.cacheResourceItem(resitem);
     }
 
@@ -245,8 +243,7 @@ public class Cache
      * 
      */
     void doBindCacheService() {
-        Intent i;
-        i = new Intent(context, CacheService.class);
+        Intent i = new Intent(context, CacheService.class);
         context.bindService(i, mConnection, Context.BIND_AUTO_CREATE);
         // Marked bound as soon as bindService is called, before onServiceConnected runs.
         serviceIsBound = true;

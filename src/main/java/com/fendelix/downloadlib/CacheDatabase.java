@@ -187,8 +187,7 @@ public class CacheDatabase
     {
         // delete a old binary
         try {
-            SQLiteStatement del;
-            del = this.db.compileStatement("delete from urlcache where url=?");
+            SQLiteStatement del = this.db.compileStatement("delete from urlcache where url=?");
             del.bindString(1, _url);
             del.execute();
             del.close();
@@ -209,8 +208,7 @@ public class CacheDatabase
     {
         // delete a old binary
         try {
-            SQLiteStatement del;
-            del = this.db.compileStatement("delete from urlcache where _id=?");
+            SQLiteStatement del = this.db.compileStatement("delete from urlcache where _id=?");
             del.bindString(1, id + "");
             del.execute();
             del.close();
@@ -243,10 +241,8 @@ public class CacheDatabase
                 while (itr.hasNext()) {
                     ResourceItem resitem = itr.next();
 
-                    ContentValues initialValues;
-
                     // enter a new entry
-                    initialValues = new ContentValues();
+                    ContentValues initialValues = new ContentValues();
                     // The row key is the original URL's ident, so reads must use the same ident.
                     initialValues.put("url", resitem.getOriginalUrl().getCacheIdent());
                     initialValues.put("content", resitem.getContentBytes());
@@ -507,8 +503,8 @@ public class CacheDatabase
     public long getAvailableInternalMemory()
     {
         StatFs s = new StatFs(Environment.getDataDirectory().getPath());
-        // Casts to long before multiplying avoid int overflow on large volumes.
-        return ((long)s.getAvailableBlocks() * (long)s.getBlockSize()) / (1024 * 1024);
+        // The cast to long before multiplying avoids int overflow on large volumes.
+        return ((long)s.getAvailableBlocks() * s.getBlockSize()) / (1024 * 1024);
     }
 
     /**
@@ -519,7 +515,7 @@ public class CacheDatabase
     public long getAvailableExternalMemory()
     {
         StatFs s = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        return ((long)s.getAvailableBlocks() * (long)s.getBlockSize()) / (1024 * 1024);
+        return ((long)s.getAvailableBlocks() * s.getBlockSize()) / (1024 * 1024);
     }
 
     /**

@@ -26,14 +26,12 @@ public class CacheDatabaseOpenHelper
      */
     public void createTables(SQLiteDatabase db) throws SQLiteException
     {
-        String create_urlcache;
         // url is unique so replace in CacheDatabase updates rather than duplicates.
-        create_urlcache = "create table urlcache (_id integer primary key autoincrement, url text unique not null, content blob not null, content_type text not null, timestamp_expire integer key not null default 0, timestamp_insert integer key not null default 0 )";
+        String create_urlcache = "create table urlcache (_id integer primary key autoincrement, url text unique not null, content blob not null, content_type text not null, timestamp_expire integer key not null default 0, timestamp_insert integer key not null default 0 )";
         db.execSQL(create_urlcache);
 
-        String create_status;
         // status survives a recreate, so it is only created where it is missing.
-        create_status = "create table if not exists status (name text primary key, value text not null default '')";
+        String create_status = "create table if not exists status (name text primary key, value text not null default '')";
         db.execSQL(create_status);
     }
 

@@ -128,11 +128,9 @@ public class CacheService extends Service implements Runnable {
 						  : a.getDataRequest().getPriority()<b.getDataRequest().getPriority() ? 1 : 0;
 			  }
 		  }
-		);;
-		final LinkedList<RequestConnection> tmp1 = new LinkedList<RequestConnection>();
-		downloadingQueue = Collections.synchronizedList(tmp1);
-		final LinkedList<RequestConnection> tmp2 = new LinkedList<RequestConnection>();
-		waitingForCacheReadQueue = Collections.synchronizedList(tmp2);
+		);
+		downloadingQueue = Collections.synchronizedList(new LinkedList<RequestConnection>());
+		waitingForCacheReadQueue = Collections.synchronizedList(new LinkedList<RequestConnection>());
 	}
 		
 	@Override
@@ -437,8 +435,8 @@ public class CacheService extends Service implements Runnable {
 				Iterator<RequestConnection> itr = waitingForCacheReadQueue.iterator();
 				while (itr.hasNext()) {
 					final RequestConnection rc = itr.next();
-					// Load mode 2: bypass the cache
-					if (rc.getDataRequest().getLoadMode() == 2) {
+					// bypass the cache
+					if (rc.getDataRequest().getLoadMode() == DataRequest.LOAD_NO_CACHE) {
 						// Return the cache miss message (empty by default) to the requesting thread
 						if (rc.getDataRequest().getReturnCacheMissMessage() != null)
 							rc.getDataRequest().getReturnCacheMissMessage().getTarget().sendMessage(rc.getDataRequest().getReturnCacheMissMessage());
@@ -488,23 +486,22 @@ public class CacheService extends Service implements Runnable {
 					// Return the item from the cache to the requesting thread otherwise
 					else {
 						final ResourceItem foundResitem;
-						// An item whose source is 0 is used as is. Any other source is copied
+						// An item of unknown source is used as is. Any other source is copied
 						// before its source and name are changed, so a shared item is never
 						// changed in place.
-						if (resitem.getSource()==0) {
+						if (resitem.getSource()==ResourceItem.SOURCE_UNKNOWN) {
 							foundResitem = resitem;
 						}
 						else {
 							foundResitem = new ResourceItem(resitem);
 						}
-						// Source 2: loaded from cache
-						foundResitem.setSource(2);
+						foundResitem.setSource(ResourceItem.SOURCE_CACHE);
 						foundResitem.setName(rc.getDataRequest().getName());
 
 						// Ensure that the cache item wasn't expired in the meantime and if it's expired,
 						// make the download request "enqueued" to be downloaded from the URL
-						// (unless load mode is 3, cache only)
-						if (foundResitem.isCacheExpired() && rc.getDataRequest().getLoadMode()!=3) {
+						// (unless the load mode takes the cache before the network)
+						if (foundResitem.isCacheExpired() && rc.getDataRequest().getLoadMode()!=DataRequest.LOAD_CACHE_ELSE_NETWORK) {
 							rc.setExpiredResourceItemFromCache(foundResitem);
 							synchronized(waitingForDownloadQueue) {
 								waitingForDownloadQueue.add(rc);
@@ -580,7 +577,7 @@ public class CacheService extends Service implements Runnable {
 				// would return at once.
 				Iterator<SelectionKey> keyItr = selector.selectedKeys().iterator();
 				while (keyItr.hasNext()) {
-					final SelectionKey key = keyItr.next(); 
+					keyItr.next();
 					keyItr.remove();
 				}	
 			}
@@ -628,8 +625,7 @@ public class CacheService extends Service implements Runnable {
 		resitem.setHttpStatusCode(connection.getHttpStatusCode());
 		resitem.setUrl(request.getUrl());
 		resitem.setOriginalUrl(request.getOriginalUrl());
-		// Source 1: loaded from the web
-		resitem.setSource(1);
+		resitem.setSource(ResourceItem.SOURCE_NETWORK);
 		
 		// The content type is checked against the expected prefix; a redirect response
 		// is not treated as a content type error.
@@ -648,7 +644,7 @@ public class CacheService extends Service implements Runnable {
 				// carry over.
 				final DataRequest redirectRequest = rc.getDataRequest();
 				// The count is raised before it is compared, so at most 5 redirects are followed.
-				// The sixth sets error 7.
+				// The sixth sets the too-many-redirects error.
 				if (redirectRequest.incRedirectCount() <= 5) {
 					final CacheURL redirectURL = new CacheURL(connection.getHeaderLine("Location"));
 					redirectRequest.setUrl(redirectURL);
@@ -657,7 +653,7 @@ public class CacheService extends Service implements Runnable {
 				}
 				else {
 					// Too many redirects
-					rc.getConnection().setError(7);
+					rc.getConnection().setError(NBConnection.ERROR_TOO_MANY_REDIRECTS);
 				}
 			}
 			else
@@ -668,7 +664,7 @@ public class CacheService extends Service implements Runnable {
 		// does not match.
 		if (hasContentError && connection.getHeaderLine("Location") == null) {
 			// Unacceptable content type
-			rc.getConnection().setError(6);
+			rc.getConnection().setError(NBConnection.ERROR_WRONG_CONTENT_TYPE);
 			if (!ignoreContentErrors) {
 				// Returning false leaves the connection in the downloading queue so the caller can
 				// force it into the error state. Callers must not assume a false result has
@@ -708,7 +704,7 @@ public class CacheService extends Service implements Runnable {
     		resitem = new ResourceItem();
     		resitem.setName(request.getName());
     		resitem.setUrl(request.getUrl());
-    		resitem.setSource(1);
+    		resitem.setSource(ResourceItem.SOURCE_NETWORK);
     		resitem.setErrorCode(rc.getConnection().getError());
     	}
 
@@ -728,12 +724,11 @@ public class CacheService extends Service implements Runnable {
 			while (itr.hasNext()) {
 				final RequestConnection rc = itr.next();
 				
-				// Connection states: 5 finished, 6 finished unchanged, 7 error
-				if (rc.getConnection().getState() == 5 || rc.getConnection().getState() == 6) {
+				if (rc.getConnection().getState() == NBConnection.STATE_FINISHED_KEEPALIVE || rc.getConnection().getState() == NBConnection.STATE_FINISHED_CLOSE) {
 					// Download is stored and delivered
 					if (!processSuccessfullConnection(rc, rc.getErrorCount()>=rc.getDataRequest().getMaxRetries()))
 						// If the content-type is not acceptable force the load to an error state here
-						rc.getConnection().setState(7);
+						rc.getConnection().setState(NBConnection.STATE_ERROR);
 					else {
 						// Remove the dataRequest from the list
 						itr.remove();
@@ -742,9 +737,9 @@ public class CacheService extends Service implements Runnable {
 					}
 					didsomething = true;
 				}
-				// This check is not an else. A connection forced to 7 above is handled in this
-				// same iteration.
-				if (rc.getConnection().getState() == 7) {
+				// This check is not an else. A connection forced into the error state above is
+				// handled in this same iteration.
+				if (rc.getConnection().getState() == NBConnection.STATE_ERROR) {
 					// Remove the dataRequest from the list
 					itr.remove();
 					// Return the connection to the connection pool
@@ -901,9 +896,9 @@ public class CacheService extends Service implements Runnable {
 						sleep = 0;
 						didSomething = true;
 					}
-					// Both arguments are the same, so the select waits at most 1000 ms or the
-					// current sleep value, whichever is smaller.
-					if (processDownloadingQueue(didSomething ? Math.min(1000, sleep) : Math.min(1000, sleep))==true) {
+					// The select waits at most 1000 ms or the current sleep value, whichever is
+					// smaller.
+					if (processDownloadingQueue(Math.min(1000, sleep))==true) {
 						didSomething = true;
 						sleep = Math.min(100, sleep);
 					}

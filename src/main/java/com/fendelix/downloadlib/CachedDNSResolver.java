@@ -42,17 +42,9 @@ public class CachedDNSResolver {
      * If it fails to resolve anything it will return null
      */
     private String resolveFromCache(String hostname) {
-        SharedPreferences appPreferences = this.appPreferences;
-        
         // Keys are "dnsresolve_" plus the hostname, the same prefix writeToCache uses; the two
         // must stay in step.
-        String tempResult = appPreferences.getString("dnsresolve_" + hostname, null);
-        
-        String result = null;
-        if (tempResult != null) {
-            result = tempResult;
-        }
-        return result;       
+        return appPreferences.getString("dnsresolve_" + hostname, null);
     }
     
     /*
@@ -155,8 +147,7 @@ public class CachedDNSResolver {
         
         // Carefully build URL with host replacement
         if (host != null && result.startsWith("http://" + url.getUrl().getHost())) {
-            String resultHostReplace = "http://" + host + result.substring(url.getUrl().getHost().length() + 7);
-            result = resultHostReplace;
+            result = "http://" + host + result.substring(url.getUrl().getHost().length() + 7);
         }        
         
         return result;

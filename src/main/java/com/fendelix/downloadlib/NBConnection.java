@@ -127,7 +127,7 @@ public class NBConnection {
 		headerKey = null;
 		headerValue = null;
 		bodyBuffer = null;
-		stateHeader = 0;
+		stateHeader = STATE_HEADER_STATUS;
 		stateBody = STATE_BODY_NULL;
 		header = null;
 		httpStatus = 0;
@@ -363,7 +363,7 @@ public class NBConnection {
 		try {
 			String host;
 			if (cacheConfig.getReplaceHostName() != null && cacheConfig.getReplaceHostName().get(this.hostname) != null) {
-				host = (String) cacheConfig.getReplaceHostName().get(this.hostname);
+				host = cacheConfig.getReplaceHostName().get(this.hostname);
 			} else {
 				host = this.hostname;
 			}

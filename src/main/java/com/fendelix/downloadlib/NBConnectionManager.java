@@ -88,7 +88,7 @@ public class NBConnectionManager {
 				if (!testConnection.isInUse()) {
 					// the connection is not already used
 
-					if (testConnection.getState() == 7) {
+					if (testConnection.getState() == NBConnection.STATE_ERROR) {
 						// it was marked as error state, so we close it, it will
 						// be reopened
 						testConnection.closeConnection();
@@ -161,9 +161,8 @@ public class NBConnectionManager {
 	public void returnConnection(NBConnection c) {
 		// Connections in these states are closed instead of staying registered, so they can't be
 		// reused as live sockets.
-		if (c.getState() == 7
-				|| c.getState() == 6) {
-			// in state 7 or 6 close the connection
+		if (c.getState() == NBConnection.STATE_ERROR
+				|| c.getState() == NBConnection.STATE_FINISHED_CLOSE) {
 			c.closeConnection();
 		} else {
 			// keep the channel registered, but without any interest ops
@@ -180,11 +179,6 @@ public class NBConnectionManager {
 		}
 		c.setInUse(false);
 		c.cleanup();
-		Iterator<NBConnection> itr = connectionPool.iterator();
-		while (itr.hasNext()) {
-			NBConnection connection = itr.next();
-			// cycle through all cons
-		}
 	}
 
 	/**
@@ -238,26 +232,24 @@ public class NBConnectionManager {
 							&& (testConnection.getTimeout() > 0) && testConnection
 							.getTimestampOfLastAction() < (now - testConnection
 							.getTimeout() * 1000))) {
-				// Error 2 and state 7 are set only for in-use connections outside 0, 6 and 7, so
-				// an existing final state is never overwritten.
+				// The timeout error is set only for in-use connections that have started and not
+				// ended, so an existing final state is never overwritten.
 				if (testConnection.isInUse()
-						&& testConnection.getState() != 0
-						&& testConnection.getState() != 6
-						&& testConnection.getState() != 7) {
-					// the connection is in use and its state is not 0, 6 or
-					// 7, that means we got a timeout from active connection
-					testConnection
-							.setError(2);
-					testConnection.setState(7);
+						&& testConnection.getState() != NBConnection.STATE_NONE
+						&& testConnection.getState() != NBConnection.STATE_FINISHED_CLOSE
+						&& testConnection.getState() != NBConnection.STATE_ERROR) {
+					// that means we got a timeout from active connection
+					testConnection.setError(NBConnection.ERROR_TIMEOUT);
+					testConnection.setState(NBConnection.STATE_ERROR);
 				}
 				testConnection.closeConnection();
 				somethingHappened = true;
 			}
 
-			// a connection which is not used and in state 5 tests the socket
+			// a connection which is not used and kept alive tests the socket
 			// channel if it is still connected
 			if (!testConnection.isInUse()
-					&& testConnection.getState() == 5
+					&& testConnection.getState() == NBConnection.STATE_FINISHED_KEEPALIVE
 					&& testConnection.getSocketChannel() != null) {
 				// test if we can still read
 				try {
@@ -277,13 +269,13 @@ public class NBConnectionManager {
 				}
 			}
 
-			// a connection which is not used, in state 5 and not connected
-			// anymore gets closed and set to state 6
+			// a connection which is not used, kept alive and not connected
+			// anymore gets closed
 			if (!testConnection.isInUse()
-					&& testConnection.getState() == 5
+					&& testConnection.getState() == NBConnection.STATE_FINISHED_KEEPALIVE
 					&& !testConnection.isConnected()) {
 				testConnection.closeConnection();
-				testConnection.setState(6);
+				testConnection.setState(NBConnection.STATE_FINISHED_CLOSE);
 				somethingHappened = true;
 			}
 

@@ -90,8 +90,7 @@ public class ResourceItem {
 		} else {
 			// A lifetime of 3600 set at second 1000000 gives an expiry of 1003600. A lifetime of 0
 			// or less expires the item at once, except -1, which means never.
-			this.cacheExpireTimestamp = (int) ((int) (System
-					.currentTimeMillis() / 1000) + cacheLifetime);
+			this.cacheExpireTimestamp = (int) (System.currentTimeMillis() / 1000) + cacheLifetime;
 		}
 	}
 

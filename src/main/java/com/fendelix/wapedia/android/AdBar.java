@@ -37,7 +37,7 @@ public class AdBar {
 	boolean delayUpdateTillScrolledDown = false;
 	long delayUpdateTillTimestamp = 0;
 
-	private int adProvider = 0;
+	private int adProvider = AD_PROVIDER_NONE;
 	private String theme = "white";
 
 	private Activity activity = null;
@@ -63,9 +63,9 @@ public class AdBar {
 		advertiserAdsense.start();
 	}
 	
-	// change position of ad bar according to the scroll position. fixme forces
-	// the position to be applied even if it did not change
-	public void update(Boolean fixme) {
+	// change position of ad bar according to the scroll position. force applies
+	// the position even if it did not change
+	public void update(Boolean force) {
 		int destinationpos;
 		
 		// calculate new position
@@ -89,7 +89,7 @@ public class AdBar {
 		
 		// if no update of the positions is necessary, do nothing
 		if (destinationpos == currentpos &&
-				fixme == false &&
+				force == false &&
 				scrollpos > 0 &&
 				currentpos > 0) {
 			return;

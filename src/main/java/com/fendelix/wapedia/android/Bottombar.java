@@ -13,7 +13,7 @@ import android.view.animation.TranslateAnimation;
 public class Bottombar
 {
 	// initializer values
-	public static int VIBILISITY_UNINITIALIZED	= -1;
+	public static int VISIBILITY_UNINITIALIZED	= -1;
 	public static int VISIBILITY_NEVER			= 0;
 	public static int VISIBILITY_SCROLL			= 1;
 	public static int VISIBILITY_ALWAYS			= 2;
@@ -21,7 +21,7 @@ public class Bottombar
 	View showBarButton;
 
 	private Context context = null;
-	private int visibility = VIBILISITY_UNINITIALIZED;
+	private int visibility = VISIBILITY_UNINITIALIZED;
 	private int newVisibility = VISIBILITY_NEVER;
 
 	private Animation anim_bottombar_show = null;
@@ -297,8 +297,7 @@ public class Bottombar
 		{
 			if(theme.equals("black"))
 			{
-				// Packed ARGB colour for the black theme.
-				bottombarview.setBackgroundColor(-13421773);
+				bottombarview.setBackgroundColor(0xff333333);
 			}
 		}
 	}
@@ -308,7 +307,7 @@ public class Bottombar
 	 */
 	public void applyLayout()
 	{
-		((WapediaLinearView) bottombarview).setAlignmentBottom();
+		bottombarview.setAlignmentBottom();
 		
 		if(viewheight > 0)
 		{
@@ -337,7 +336,7 @@ public class Bottombar
 	 */
 	public Boolean isVisible()
 	{
-		return (visibility == VISIBILITY_ALWAYS) ? true : false; 
+		return visibility == VISIBILITY_ALWAYS;
 	}
 	
 	/**

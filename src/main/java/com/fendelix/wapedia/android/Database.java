@@ -253,7 +253,7 @@ public class Database {
 	        	Log.v("Wapedia", "is-bookmark-id: "+id);
 	        	
 	        	// Throws when no row is found (values is null); the catch then returns false.
-	        	return (values.getAsInteger("is_bookmark") == 1) ? true:false;        		
+	        	return values.getAsInteger("is_bookmark") == 1;
             }
             catch (Exception e)
             {

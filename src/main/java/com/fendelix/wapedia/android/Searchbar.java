@@ -131,8 +131,6 @@ public class Searchbar {
     			naviButtons.updateButtons();
     		}
 
-    		if(slow == false && animationRunning == false){
-    		}
         	// A slow animation slides from the current position, while a fast one starts and ends
         	// at the destination, so it jumps there.
         	TranslateAnimation trans = new TranslateAnimation(0, 0,
@@ -179,8 +177,8 @@ public class Searchbar {
 			searchbarview.setBackgroundColor(0xff333333);
 			LightingColorFilter lcf = new LightingColorFilter(0xcccccccc, 0);
 			((ImageView)searchbarview.findViewById(R.id.logo_button)).setColorFilter(lcf);
-			// On device type 2 the black theme leaves the bookmarks button background unchanged.
-			if(wapediaconfig.getDeviceType() != 2){
+			// On tablets the black theme leaves the bookmarks button background unchanged.
+			if(wapediaconfig.getDeviceType() != WapediaConfig.DEVICETYPE_TABLET){
 				searchbarview.findViewById(R.id.bookmarksbutton).setBackgroundResource(R.drawable.button_slimborder_black);
 			}
 		}

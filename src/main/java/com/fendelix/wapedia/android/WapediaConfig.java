@@ -171,7 +171,7 @@ public class WapediaConfig {
     	/* stealth mode */
     	String smb64 = app_preferences.getString("stealth_mode", "0");
     	// Stored as the string "1" or "0", matching what setStealthMode writes.
-    	stealthMode = smb64.equals("1") ? true : false;
+    	stealthMode = smb64.equals("1");
     	/* chinese languages always force stealth mode */
     	if (systemlanguage.equals("zhsimp") || systemlanguage.equals("zhtrad")) {
     		stealthMode = true;
@@ -180,9 +180,9 @@ public class WapediaConfig {
     
     
     public String calculateSystemLanguage() {
-        Configuration test = resources.getConfiguration();
-        String systemlanguage = test.locale.getLanguage();
-        String systemcountry = test.locale.getCountry();
+        Configuration configuration = resources.getConfiguration();
+        String systemlanguage = configuration.locale.getLanguage();
+        String systemcountry = configuration.locale.getCountry();
         // Chinese is split by country: TW and HK map to the traditional code and all other
         // countries to the simplified one.
         if (systemlanguage.equals("zh")) {
@@ -402,21 +402,21 @@ public class WapediaConfig {
         ConnectivityManager con = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo[] networkinfos = con.getAllNetworkInfo();
         int newstate;
-        int state = 0;
+        int state = NETWORK_OFFLINE;
         if (networkinfos == null) {
             return state;
         }
-        // Keeps the highest state over all connected networks, so wifi (3) wins over mobile (2),
-        // and mobile wins over other connected types (1).
+        // Keeps the highest state over all connected networks, so wifi wins over mobile, and
+        // mobile wins over other connected types.
         for (NetworkInfo info : networkinfos) {
-            newstate = 0;
+            newstate = NETWORK_OFFLINE;
             if (info.getState() == NetworkInfo.State.CONNECTED) {
-                newstate = 1;
+                newstate = NETWORK_ONLINE;
                 if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
-                    newstate = 2;
+                    newstate = NETWORK_MOBILE;
                 }
                 if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-                    newstate = 3;
+                    newstate = NETWORK_WIFI;
                 }
                 if (newstate > state) {
                     state = newstate;

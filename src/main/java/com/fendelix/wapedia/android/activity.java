@@ -45,6 +45,7 @@ import android.widget.Toast;
 import com.fendelix.downloadlib.CacheConfig;
 import com.fendelix.downloadlib.CacheURL;
 import com.fendelix.downloadlib.DataRequest;
+import com.fendelix.downloadlib.ResourceItem;
 import com.fendelix.wapedia.android.activities.SearchActivity;
 import com.fendelix.wapedia.android.activities.SearchbarPopup;
 import com.fendelix.wapedia.android.license.LicenseManager;
@@ -378,7 +379,7 @@ public class activity extends Activity {
     public void setupViews() {
     }
     public void setupLayout() {
-        if (wapediaconfig.getDeviceType() == 2) setContentView(R.layout.main_tablet);
+        if (wapediaconfig.getDeviceType() == WapediaConfig.DEVICETYPE_TABLET) setContentView(R.layout.main_tablet);
         else setContentView(R.layout.main_phone);
         PreferenceManager.setDefaultValues(this, R.xml.wapedia_preferences, false);
         app_preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -439,7 +440,7 @@ public class activity extends Activity {
         });
         webview.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View view, int keyCode, KeyEvent event) {
-                if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == 62)) {
+                if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_SPACE)) {
                     getWebView().pageDown(false);
                 }
                 return false;
@@ -452,7 +453,7 @@ public class activity extends Activity {
                 bottomBar.forceUpdate();
                 updateBottomBar(false);
                 searchBar.applyLayout();
-                if (loadmode==3) adBar.setStatusArticleLoaded();
+                if (loadmode==CachedWebView.LOADMODE_ARTICLE_LOADED) adBar.setStatusArticleLoaded();
                 updateAdBar();
             }
         });
@@ -497,14 +498,14 @@ public class activity extends Activity {
         progressbar = (ProgressBar) findViewById(R.id.progressbar);
         progressbar.setMax(100);
 
-        if (wapediaconfig.getDeviceType()==2) {
+        if (wapediaconfig.getDeviceType()==WapediaConfig.DEVICETYPE_TABLET) {
             naviButtons = new NavigationButtons(findViewById(R.id.searchbar_navibuttons),wapediaconfig);
         } else {
             naviButtons = new NavigationButtons(findViewById(R.id.bottombar),wapediaconfig);
         }
-        searchBar = new Searchbar(findViewById(R.id.searchbar),wapediaconfig.getDeviceType()==2 ? naviButtons : null,wapediaconfig);
+        searchBar = new Searchbar(findViewById(R.id.searchbar),wapediaconfig.getDeviceType()==WapediaConfig.DEVICETYPE_TABLET ? naviButtons : null,wapediaconfig);
 
-        bottomBar = new Bottombar(this, (WapediaLinearView) findViewById(R.id.bottombar), findViewById(R.id.mainview), wapediaconfig, wapediaconfig.getDeviceType()==2 ? null : naviButtons);
+        bottomBar = new Bottombar(this, (WapediaLinearView) findViewById(R.id.bottombar), findViewById(R.id.mainview), wapediaconfig, wapediaconfig.getDeviceType()==WapediaConfig.DEVICETYPE_TABLET ? null : naviButtons);
         bottomBar.applyLayout();
 
         adBar = new AdBar(this,(WapediaLinearView) findViewById(R.id.adbar), wapediaconfig, myMessageHandler);
@@ -540,8 +541,8 @@ public class activity extends Activity {
             }
         });
 
-        ImageView button_plus = (ImageView) findViewById(R.id.button_share);
-        button_plus.setOnClickListener(new View.OnClickListener() {
+        ImageView button_share = (ImageView) findViewById(R.id.button_share);
+        button_share.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (naviButtons.isButtonEnabled(NavigationButtons.BUTTON_SHARE)) shareMore();
             }
@@ -889,7 +890,7 @@ public class activity extends Activity {
                 return true;
         }
         case SUBMENU_RELOAD: {
-                searchBar.setLayout(2);
+                searchBar.setLayout(Searchbar.LAYOUT_LOADING);
                 getWebView().getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 webview.clearCache(true);
                 loadUrl(last_url,true);
@@ -1022,7 +1023,7 @@ public class activity extends Activity {
             pageLoading = false;
             CacheURL url = view.getUrlLoaded();
             if (cache!=null) cache.delayBackgroundSaving(2000);
-            searchBar.setLayout(1);
+            searchBar.setLayout(Searchbar.LAYOUT_DEFAULT);
             if (url!=null) {
                 history.removeUrlFromTop(url.toStringWithoutRef());
                 naviButtons.setButtonStatus(NavigationButtons.BUTTON_BACK, history.canGoBack());
@@ -1072,7 +1073,7 @@ public class activity extends Activity {
                 openurl = urlCleanup.getPath();
             }
             else if (url.startsWith("/")) {
-                openurl = new String(url);
+                openurl = url;
             }
             else if(currentsite!=null && currentsite.length()>0) {
                 openurl = "/"+currentsite+"/"+url;
@@ -1094,7 +1095,7 @@ public class activity extends Activity {
                 updateSearchBar(true);
             }
             else {
-                searchBar.setLayout(2);
+                searchBar.setLayout(Searchbar.LAYOUT_LOADING);
                 naviButtons.disableButton(NavigationButtons.BUTTON_SHARE);
                 naviButtons.disableButton(NavigationButtons.BUTTON_CONNECTIONS);
                 updateSearchBar(true);
@@ -1109,9 +1110,9 @@ public class activity extends Activity {
             counter_requests++;
             DataRequest request = new DataRequest(new CacheURL(openurl));
             request.setName(openurl);
-            if (ignoreExpire) request.setLoadMode(3);
-            else if (reload) request.setLoadMode(2);
-            else request.setLoadMode(1);
+            if (ignoreExpire) request.setLoadMode(DataRequest.LOAD_CACHE_ELSE_NETWORK);
+            else if (reload) request.setLoadMode(DataRequest.LOAD_NO_CACHE);
+            else request.setLoadMode(DataRequest.LOAD_NORMAL);
             view.loadUrlCached(request,refresh || reload);
             bottomBar.forceUpdate();
     }
@@ -1136,9 +1137,9 @@ public class activity extends Activity {
     }
 
     public String getSystemLanguage() {
-        Configuration test = getBaseContext().getResources().getConfiguration();
-        String systemlanguage = test.locale.getLanguage();
-        String systemcountry = test.locale.getCountry();
+        Configuration configuration = getBaseContext().getResources().getConfiguration();
+        String systemlanguage = configuration.locale.getLanguage();
+        String systemcountry = configuration.locale.getCountry();
         if (systemlanguage.equals("zh")) {
             systemlanguage = "zhsimp";
             if (systemcountry.equals("TW")) systemlanguage = "zhtrad";
@@ -1164,22 +1165,22 @@ public class activity extends Activity {
         if (viewmode == VIEWMODE_BROWSER) searchBar.setFastHide(true);
         else searchBar.setFastHide(false);
         if (tempShowBars == 1) {
-            searchBar.setVisibility(2);
+            searchBar.setVisibility(Searchbar.VISIBILITY_ALWAYS);
         }
-        else if (viewmode == VIEWMODE_CONNECTIONS && wapediaconfig.getDeviceType()==2) {
-            searchBar.setVisibility(2);
+        else if (viewmode == VIEWMODE_CONNECTIONS && wapediaconfig.getDeviceType()==WapediaConfig.DEVICETYPE_TABLET) {
+            searchBar.setVisibility(Searchbar.VISIBILITY_ALWAYS);
         }
         else if (viewmode==VIEWMODE_LINEAR || viewmode==VIEWMODE_LIST || viewmode==VIEWMODE_CONNECTIONS || viewmode==VIEWMODE_SECONDWEBVIEW) {
-            searchBar.setVisibility(0);
+            searchBar.setVisibility(Searchbar.VISIBILITY_NEVER);
         }
         else if (pageLoading) {
-            searchBar.setVisibility(2);
+            searchBar.setVisibility(Searchbar.VISIBILITY_ALWAYS);
         }
         else if (app_preferences.getBoolean("always_show_searchbar",false)) {
-                searchBar.setVisibility(2);
+                searchBar.setVisibility(Searchbar.VISIBILITY_ALWAYS);
         }
         else {
-            searchBar.setVisibility(1);
+            searchBar.setVisibility(Searchbar.VISIBILITY_SCROLL);
         }
         if (viewmode == VIEWMODE_BROWSER) searchBar.setFastHide(true);
         else searchBar.setFastHide(false);
@@ -1188,7 +1189,7 @@ public class activity extends Activity {
     public void updateBottomBar(Boolean force) {
         bottomBar.setScrollpos(scrollpos);
         bottomBar.setPagelength(pagelength);
-        if (wapediaconfig.getDeviceType()==2) {
+        if (wapediaconfig.getDeviceType()==WapediaConfig.DEVICETYPE_TABLET) {
             bottomBar.setVisibility(Bottombar.VISIBILITY_NEVER);
         }
         else if (force) {
@@ -1208,9 +1209,9 @@ public class activity extends Activity {
         }
         bottomBar.update();
     }
-    public void updateAdBar(boolean fixme) {
+    public void updateAdBar(boolean force) {
         adBar.setScrollpos(scrollpos);
-        adBar.update(fixme);
+        adBar.update(force);
     }
     public void updateAdBar() {
         updateAdBar(false);
@@ -1224,7 +1225,7 @@ public class activity extends Activity {
                     && article.getMetaData()!=null
                     && article.getMetaData().getJSONObject("adverts").has("external_ad_provider")) {
                             if (article.getMetaData().getJSONObject("adverts").getString("external_ad_provider").equals("admob_sdk_android_small")) {
-                                   adBar.setAdProvider(1);
+                                   adBar.setAdProvider(AdBar.AD_PROVIDER_ADMOB_SMALL);
                                    adBar.updateContent(
                                            article.getMetaData().getString("showtitle"),
                                            article.getMetaData().getJSONObject("adverts").getString("context_url"),
@@ -1233,7 +1234,7 @@ public class activity extends Activity {
                                    showedAd = true;
                             }
                             if (article.getMetaData().getJSONObject("adverts").getString("external_ad_provider").equals("admob_sdk_android_large")) {
-                                   adBar.setAdProvider(2);
+                                   adBar.setAdProvider(AdBar.AD_PROVIDER_ADMOB_LARGE);
                                    adBar.updateContent(
                                            article.getMetaData().getString("showtitle"),
                                            article.getMetaData().getJSONObject("adverts").getString("context_url"),
@@ -1251,7 +1252,7 @@ public class activity extends Activity {
     public void startBrowserMode() {
         WLog.v("search", "reset search site");
         getWebView().setVisibility(View.VISIBLE);
-        searchBar.setLayout(1);
+        searchBar.setLayout(Searchbar.LAYOUT_DEFAULT);
         getWebView().setFocusable(true);
         getWebView().setFocusableInTouchMode(true);
         getWebView().requestFocusFromTouch();
@@ -1286,7 +1287,7 @@ public class activity extends Activity {
     public void startListMode(boolean animate) {
         findViewById(R.id.listview_wrapper).setVisibility(View.VISIBLE);
         tempShowBars = 0;
-        if (wapediaconfig.getDeviceGeneration()>=2 && wapediaconfig.getDeviceType()==1 && animate) {
+        if (wapediaconfig.getDeviceGeneration()>=2 && wapediaconfig.getDeviceType()==WapediaConfig.DEVICETYPE_MOBILE && animate) {
             TranslateAnimation trans = new TranslateAnimation(0,0, (wapediaconfig.getResY()), 0);
             trans.setDuration(400);
             findViewById(R.id.listview_wrapper).startAnimation(trans);
@@ -1295,7 +1296,7 @@ public class activity extends Activity {
             alpha.setFillAfter(true);
             findViewById(R.id.webview).startAnimation(alpha);
         }
-        else if (wapediaconfig.getDeviceType()==2) {
+        else if (wapediaconfig.getDeviceType()==WapediaConfig.DEVICETYPE_TABLET) {
             AlphaAnimation alpha = new AlphaAnimation(1,0.6f);
             alpha.setDuration(100);
             alpha.setFillAfter(true);
@@ -1311,9 +1312,9 @@ public class activity extends Activity {
     }
 
     public void stopListMode(boolean animate) {
-        if (wapediaconfig.getDeviceGeneration()>=2 && wapediaconfig.getDeviceType()==1 && animate) {
+        if (wapediaconfig.getDeviceGeneration()>=2 && wapediaconfig.getDeviceType()==WapediaConfig.DEVICETYPE_MOBILE && animate) {
             TranslateAnimation trans;
-            if (wapediaconfig.getDeviceType()==2) {
+            if (wapediaconfig.getDeviceType()==WapediaConfig.DEVICETYPE_TABLET) {
                 trans = new TranslateAnimation(0,0, 0, -wapediaconfig.getResY());
             }
             else {
@@ -1328,7 +1329,7 @@ public class activity extends Activity {
             findViewById(R.id.webview).startAnimation(alpha);
             adBar.showDelayed(450);
         }
-        else if (wapediaconfig.getDeviceType()==2) {
+        else if (wapediaconfig.getDeviceType()==WapediaConfig.DEVICETYPE_TABLET) {
                 	AlphaAnimation alpha = new AlphaAnimation(0.6f,1);
                 	alpha.setDuration(200);
                 	alpha.setFillAfter(true);
@@ -1392,9 +1393,9 @@ public class activity extends Activity {
 
     public void showErrorMessage(final String url, final String message, final String debugMessage) {
         counter_errors++;
-        searchBar.setLayout(1);
+        searchBar.setLayout(Searchbar.LAYOUT_DEFAULT);
         String errorMessage =  getResources().getString(R.string.error_load2);
-        if (wapediaconfig.getNetworkState()>0) {
+        if (wapediaconfig.getNetworkState()>WapediaConfig.NETWORK_OFFLINE) {
             errorMessage += "\n\n"+message;
             errorMessage += "\n\n"+"You would really help us if you sent us a bug report.";
         } else {
@@ -1409,7 +1410,7 @@ public class activity extends Activity {
                                         public void onClick(DialogInterface dialog, int id) {
                         }
                 });
-        if (wapediaconfig.getNetworkState()>0) {
+        if (wapediaconfig.getNetworkState()>WapediaConfig.NETWORK_OFFLINE) {
                 builder.setNeutralButton("Send report",
                                                    new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -1492,7 +1493,7 @@ public class activity extends Activity {
         MyExpandableListAdapter mAdapter = new MyExpandableListAdapter(wapediaconfig);
 
         try {
-            JSONArray acontext = (JSONArray) article.getMetaData().getJSONArray("article_context");
+            JSONArray acontext = article.getMetaData().getJSONArray("article_context");
             mAdapter.setJSONData(acontext);
         }
         catch (Exception e) {};
@@ -1505,7 +1506,7 @@ public class activity extends Activity {
                     JSONArray acontext = article.getMetaData().getJSONArray("article_context");
                     JSONObject item = acontext.getJSONObject(groupPosition);
                     if (item.has("elements")) {
-                        JSONArray elements = (JSONArray) item.getJSONArray("elements");
+                        JSONArray elements = item.getJSONArray("elements");
                         JSONObject subitem = elements.getJSONObject(childPosition);
                         if (subitem.has("link")) {
                             url = subitem.getString("link");
@@ -1522,7 +1523,7 @@ public class activity extends Activity {
             listView.expandGroup(i);
         }
         
-        if (wapediaconfig.getDeviceType()==2) {
+        if (wapediaconfig.getDeviceType()==WapediaConfig.DEVICETYPE_TABLET) {
             listView.setPadding(0,wapediaconfig.getSpacingTop()+1,0,wapediaconfig.getSpacingBottom()+1);
         }
         else listView.setPadding(0,0,0,wapediaconfig.getSpacingBottom()+1);
@@ -1550,11 +1551,11 @@ public class activity extends Activity {
                     naviButtons.enableButton(NavigationButtons.BUTTON_CONNECTIONS);
                 }
                 naviButtons.enableButton(NavigationButtons.BUTTON_SHARE);
-                if (article.getMetaData().has("sitecode")) currentsite = (String)article.getMetaData().getString("sitecode");
+                if (article.getMetaData().has("sitecode")) currentsite = article.getMetaData().getString("sitecode");
                 // preferences sent along with a page fetched from the server
                 if (
                         article.getResourceItem()!=null
-                        && article.getResourceItem().getSource()==1
+                        && article.getResourceItem().getSource()==ResourceItem.SOURCE_NETWORK
                         && article.getMetaData().has("set_preferences")) {
                     WLog.v("activity","setprefs: detected");
                     SharedPreferences.Editor editor = app_preferences.edit();
@@ -1610,7 +1611,7 @@ public class activity extends Activity {
                 for(int i=0;i<acontext.length();i++) {
                     JSONObject item = acontext.getJSONObject(i);
                     if (item.has("elements"))  {
-                        JSONArray elements = (JSONArray) item.getJSONArray("elements");
+                        JSONArray elements = item.getJSONArray("elements");
                         children[i] = new String[elements.length()];
                         urls[i] = new String[elements.length()];
                         for(int j=0;j<elements.length();j++) {

@@ -9,6 +9,7 @@ import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
+import com.fendelix.wapedia.android.AdBar;
 import com.fendelix.wapedia.android.WapediaConfig;
 import com.fendelix.wapedia.android.WapediaLinearView;
 import com.fendelix.wapedia.android.tools.WLog;
@@ -91,11 +92,11 @@ public class AdvertiserAdsense implements AdvertiserInterface {
 			if (adView != null)
 				adView.destroy();
 			currentAdProvider=adProvider;
-			if ( adProvider == 1 ) { //load adsense banner
+			if ( adProvider == AdBar.AD_PROVIDER_ADMOB_SMALL ) { //load adsense banner
 				adView = new AdView(context, AdSize.BANNER,
 						"YOUR_AD_UNIT_ID");			
 			}
-			else if (adProvider ==  2 ) { //load adsense leaderboard
+			else if (adProvider == AdBar.AD_PROVIDER_ADMOB_LARGE ) { //load adsense leaderboard
 				adView = new AdView(context, AdSize.IAB_LEADERBOARD,
 						"YOUR_AD_UNIT_ID");						
 			}
@@ -131,7 +132,6 @@ public class AdvertiserAdsense implements AdvertiserInterface {
 					}
 					
 				};
-				WLog.v("adbar", "STEP 4");
 				adView.setAdListener(vl);
 			}
 			isShowingAd=false;
@@ -160,10 +160,6 @@ public class AdvertiserAdsense implements AdvertiserInterface {
 		} else {
 			WLog.v("adbar", "adsense: update, do it");
 			// fetch new advertisement
-			WLog.v("adbar", "STEP 1");
-			WLog.v("adbar", "STEP 2");
-			WLog.v("adbar", "STEP 3");
-			WLog.v("adbar", "STEP 5");
 
 			visible_url = new_url;        
 			visible_url_full = new_url_full;

@@ -135,8 +135,7 @@ public class WapediaSearchProvider extends ContentProvider{
 			int previous = resultstream.read();
 			while (previous != -1) 
 			{	
-				byte next = (byte) previous;								
-				out.write(next);
+				out.write(previous);
 				previous = resultstream.read();
 			}
 			resultstream.close();

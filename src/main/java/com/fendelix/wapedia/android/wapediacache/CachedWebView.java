@@ -11,6 +11,7 @@ import com.fendelix.downloadlib.Base64;
 import com.fendelix.downloadlib.Cache;
 import com.fendelix.downloadlib.CacheURL;
 import com.fendelix.downloadlib.DataRequest;
+import com.fendelix.downloadlib.NBConnection;
 import com.fendelix.downloadlib.ResourceItem;
 import com.fendelix.wapedia.android.R;
 import com.fendelix.wapedia.android.WapediaConfig;
@@ -222,7 +223,7 @@ public class CachedWebView extends WebView {
                         && prefetchResource.hasData()
                         && !prefetchResource.hasError()
                         && prefetchResource.getContentType() != null
-                        && prefetchResource.getSource() != 2 
+                        && prefetchResource.getSource() != ResourceItem.SOURCE_CACHE
                         && prefetchResource.getContentType().startsWith("text/x-wapedia-article")) {
 
                     try {
@@ -536,20 +537,20 @@ public class CachedWebView extends WebView {
         if (debugMessage != null)
             debug += debugMessage;
         switch (errorCode) {
-        case 1: 
+        case NBConnection.ERROR_404:
             errorMessage = "Page not found";
             break;
-        case 2: 
+        case NBConnection.ERROR_TIMEOUT:
             errorMessage = getResources().getString(R.string.error_timeout);
             break;
-        case 3: 
+        case NBConnection.ERROR_CONNECTION:
             errorMessage = getResources().getString(R.string.error_connection);
             break;
-        case 4:
-        case 5: 
+        case NBConnection.ERROR_INCOMPLETE_BODY:
+        case NBConnection.ERROR_CONNECTION_MISSING:
             errorMessage = getResources().getString(R.string.error_connection);
             break;
-        case 6: 
+        case NBConnection.ERROR_WRONG_CONTENT_TYPE:
             errorMessage = getResources().getString(R.string.error_not_expected_data);
             break;
         }
@@ -694,8 +695,8 @@ public class CachedWebView extends WebView {
                             final DataRequest prefetchRequest = new DataRequest(rewriteUrlAndNameInRequest(new CacheURL(resitem.getUrl(), prefetchUrl)));
                             prefetchRequest.setReturnMessage(webViewMessageHandler.obtainMessage(MESSAGE_SET_PREFETCHED_ARTICLE));
                             prefetchRequest.setMaxDownloadsInSameGroup(1);
-                            prefetchRequest.setPriority(100);
-                            requestData(prefetchRequest, 10);
+                            prefetchRequest.setPriority(WapediaCache.PRIORITY_PREFETCH_ARTICLE);
+                            requestData(prefetchRequest, WapediaCache.CLASS_PREFETCH_ARTICLE);
                         }
 
                     } catch (JSONException e) {
@@ -716,13 +717,14 @@ public class CachedWebView extends WebView {
                 if (imageFetcher.findImagesAndInsertPlaceholders()) {
                     // placeholders found. request relevant images from cache
                     imageFetcher.requestFromCache(cache, webViewMessageHandler, 
-                            MESSAGE_SET_IMAGE, MESSAGE_IMAGE_CACHE_MISS, 90, 1000);
+                            MESSAGE_SET_IMAGE, MESSAGE_IMAGE_CACHE_MISS, WapediaCache.CLASS_IMAGE_IN_VISIBLE_ARTICLE,
+                            WapediaCache.PRIORITY_OFFSET_IMAGE_IN_VISIBLE_ARTICLE);
                     setLoadMode(LOADMODE_IMAGES_REQUESTED);
                 } else {
                     showArticle();
                 }
             } else { // error or another (negative) surprise
-                if (wapediaconfig.getNetworkState() == 2) {
+                if (wapediaconfig.getNetworkState() == WapediaConfig.NETWORK_MOBILE) {
                     handleErrorAndAnalyzeContentForErrorMessage(
                             getResources().getString(R.string.error_not_expected_data) + "\n\n" + getResources().getString(R.string.error_data_manipulation_mobile),
                             "content-type: " + resitem.getContentType(),
@@ -793,13 +795,13 @@ public class CachedWebView extends WebView {
                 // now request the HTML file
                 loadmode = LOADMODE_LOADING;
                 loadingProgressChange(loadmode);
-                cache.delRequestClassFromWaitingQueue(90);
-                cache.delRequestClassFromWaitingQueue(100);
-                request.setPriority(2000);
+                cache.delRequestClassFromWaitingQueue(WapediaCache.CLASS_IMAGE_IN_VISIBLE_ARTICLE);
+                cache.delRequestClassFromWaitingQueue(WapediaCache.CLASS_VISIBLE_ARTICLE);
+                request.setPriority(WapediaCache.PRIORITY_VISIBLE_ARTICLE);
                 request.setMaxDownloadsInSameGroup(10);
                 request.setRetryIfContentTypeNotStartsWith("text/x-wapedia-article");
 
-                requestData(request, returnMessage, 100);
+                requestData(request, returnMessage, WapediaCache.CLASS_VISIBLE_ARTICLE);
                 requestOfLoadingArticle = request;
             }
         }

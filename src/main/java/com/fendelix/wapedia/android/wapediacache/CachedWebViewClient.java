@@ -6,8 +6,8 @@ import android.webkit.WebViewClient;
 import com.fendelix.wapedia.android.tools.WLog;
 
 /**
- * Forwards page-finished events to an overload that takes CachedWebView, after setting load mode
- * 4.
+ * Forwards page-finished events to an overload that takes CachedWebView, after setting the load
+ * mode to article visible.
  */
 public class CachedWebViewClient extends WebViewClient {
  
@@ -22,11 +22,11 @@ public class CachedWebViewClient extends WebViewClient {
         CachedWebView view = (CachedWebView) oview;
         WLog.v("cachedwebview", "onPageFinished: " + url + " "
                 + view.getLoadMode());
-        // Only modes 2, 3 and 4 reach the typed callback; every other mode is logged and ignored.
-        if (view.getLoadMode() == 3
-                || view.getLoadMode() == 4
-                || view.getLoadMode() == 2) {
-            view.setLoadMode(4);
+        // Only these three modes reach the typed callback; every other mode is logged and ignored.
+        if (view.getLoadMode() == CachedWebView.LOADMODE_ARTICLE_LOADED
+                || view.getLoadMode() == CachedWebView.LOADMODE_ARTICLE_VISIBLE
+                || view.getLoadMode() == CachedWebView.LOADMODE_IMAGES_REQUESTED) {
+            view.setLoadMode(CachedWebView.LOADMODE_ARTICLE_VISIBLE);
             onPageFinished(view, url);
         }
     }

@@ -113,12 +113,6 @@ public class HttpResultBuilder {
                 }
             }
             
-            if (header.size() > 0) {
-                Iterator<Map.Entry<String, String>> headerIterator = header.entrySet().iterator();
-                while (headerIterator.hasNext()) {
-                    Map.Entry<String, String> entry = headerIterator.next();                    
-                }
-            }
             if (htmlbody != null) {
                 out.write(htmlbody.toString().getBytes());    
             } else if (binbody != null) {

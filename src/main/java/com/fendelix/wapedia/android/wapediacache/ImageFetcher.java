@@ -94,8 +94,7 @@ public class ImageFetcher {
                     // attribute value.
                     m.appendReplacement(sb, "__WAPEDIA_IMAGEFETCHER_PLACEHOLDER_" + replaceIdCounter + "__");
                 
-                    DataRequest request;
-                    request = new DataRequest(new CacheURL(articleURL, url));                
+                    DataRequest request = new DataRequest(new CacheURL(articleURL, url));                
                     request.setName("" + replaceIdCounter);
                     requestQueue.add(request);
                     replaceIdCounter++;
@@ -128,9 +127,9 @@ public class ImageFetcher {
             // first images have a high priority, later ones are loaded later
             request.setPriority(priorityOffset + i + 1);
             
-            // Network state 2 allows two parallel downloads per group; every other state allows
+            // A mobile network allows two parallel downloads per group; every other state allows
             // four.
-            if (wapediaconfig != null && wapediaconfig.getNetworkState() == 2) {
+            if (wapediaconfig != null && wapediaconfig.getNetworkState() == WapediaConfig.NETWORK_MOBILE) {
                 request.setMaxDownloadsInSameGroup(2);
             } else {
                 request.setMaxDownloadsInSameGroup(4);
@@ -196,7 +195,7 @@ public class ImageFetcher {
         
         ResourceItem imageResource = null; 
         if (receivedImages != null) {
-            imageResource = (ResourceItem) receivedImages.get(imageId);
+            imageResource = receivedImages.get(imageId);
         }
 
         // new image proxy!
@@ -206,15 +205,9 @@ public class ImageFetcher {
         } else {
             // no image proxy
             if (imageResource != null) {
-                // This condition has no effect: the block that follows always runs.
-                if (localimagenumber >= 4 && imageResource.getContentSize() >= 10000) {
-                } 
-                {                
-                    // Produces a complete quoted attribute value, e.g.
-                    // "data:image/png;base64,....".
-                    String base64image = Base64.encodeBytes(imageResource.getContentBytes(), imageResource.getContentBytes().length, "\"data:" + imageResource.getContentType() + ";base64,", "\"");
-                    ret = base64image;
-                }
+                // Produces a complete quoted attribute value, e.g.
+                // "data:image/png;base64,....".
+                ret = Base64.encodeBytes(imageResource.getContentBytes(), imageResource.getContentBytes().length, "\"data:" + imageResource.getContentType() + ";base64,", "\"");
                 if (ret == null) ret = "\"\"";
             } else {
                 ret = "'" + d + "' id=\"replace_image_" + imageId + "\"";

@@ -193,12 +193,12 @@ public class NavigationButtons {
 		double onegapsize = (wapediaconfig.getResX() - gapallsize) / ((5 * 2) - 2);
 		
 		// One button plus two gaps from the edge; 45 + 2 * 30 = 105 in the example above.
-		double die = viewsize + onegapsize * 2;
+		double sidemargin = viewsize + onegapsize * 2;
 		
 		// Each button is a square with the bar height as its side. Only connections, share and
 		// goto are repositioned; back and more keep their layout parameters.
 		RelativeLayout.LayoutParams llp1 = new RelativeLayout.LayoutParams(navibuttonbarheight, navibuttonbarheight);
-		llp1.setMargins((int)die, 0, 0, 0);
+		llp1.setMargins((int)sidemargin, 0, 0, 0);
 		this.button_connections_view.setLayoutParams(llp1);
 		
 		RelativeLayout.LayoutParams llp2 = new RelativeLayout.LayoutParams(navibuttonbarheight, navibuttonbarheight);
@@ -208,7 +208,7 @@ public class NavigationButtons {
 		RelativeLayout.LayoutParams llp3 = new RelativeLayout.LayoutParams(navibuttonbarheight, navibuttonbarheight);
 		// Mirrors the connections margin from the right edge, so goto sits symmetric to
 		// connections around the centered share button.
-		llp3.setMargins(0, 0, (int)die, 0);
+		llp3.setMargins(0, 0, (int)sidemargin, 0);
 		llp3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		this.button_goto_view.setLayoutParams(llp3);
 

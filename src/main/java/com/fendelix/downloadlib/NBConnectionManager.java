@@ -232,8 +232,8 @@ public class NBConnectionManager {
 							&& (testConnection.getTimeout() > 0) && testConnection
 							.getTimestampOfLastAction() < (now - testConnection
 							.getTimeout() * 1000))) {
-				// The timeout error is set only for in-use connections that have started and not
-				// ended, so an existing final state is never overwritten.
+				// The timeout error is set only for in-use connections outside the none, closed
+				// and error states, so an existing final state is never overwritten.
 				if (testConnection.isInUse()
 						&& testConnection.getState() != NBConnection.STATE_NONE
 						&& testConnection.getState() != NBConnection.STATE_FINISHED_CLOSE
@@ -270,7 +270,7 @@ public class NBConnectionManager {
 			}
 
 			// a connection which is not used, kept alive and not connected
-			// anymore gets closed
+			// anymore gets closed and marked as closed
 			if (!testConnection.isInUse()
 					&& testConnection.getState() == NBConnection.STATE_FINISHED_KEEPALIVE
 					&& !testConnection.isConnected()) {
